@@ -1,0 +1,59 @@
+package com.bit.mobilewaiter.manager;
+
+import android.content.Context;
+
+import bit.lib.common.BitServiceException;
+
+import com.bit.mobilewaiter.mvc.Model;
+import com.bit.mobilewaiter.parser.RoomResponseParser;
+
+import java.util.List;
+
+public class RoomManager extends Manager {
+
+    // constructor
+    public RoomManager(Context context, ResourcesManager resourcesManager, Model model) {
+        super(context, resourcesManager, model);
+    }
+
+    // implements superclass functions
+
+    @Override
+    protected int getDataType() {
+        // This is the Model data type for rooms and must not match any other manager's value.
+        return 8;
+    }
+
+    @Override
+    protected String getVersionType() {
+        return "rooms";
+    }
+
+    @Override
+    protected String getVersionsSubURL() {
+        // The sub URL ends with "did=" so the device id can follow it directly.
+        return "/wt_rooms_versions?did=";
+    }
+
+    @Override
+    protected String getItemSubURL() {
+        return "/wt_room_item?did=";
+    }
+
+    @Override
+    protected void loadDataItem(String deviceID, String id) throws BitServiceException, Exception {
+        RoomResponseParser loader = new RoomResponseParser(model);
+        // Fetches one room by id. The parser stores the result into the model.
+        loader.loadXML(buildItemRequestUrl(deviceID, id));
+    }
+
+    @Override
+    protected void loadDataItems(String deviceID, List<String> idList) throws BitServiceException, Exception {
+        RoomResponseParser loader = new RoomResponseParser(model);
+        // Posts all the ids in one request instead of making one request per id.
+        loader.loadXMLPost(buildItemsRequestUrl(deviceID), idList);
+
+    }
+
+
+}
