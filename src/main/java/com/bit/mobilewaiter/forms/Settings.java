@@ -126,7 +126,7 @@ public class Settings extends DefaultActivity implements ILanguage {
                 long version = settingsManager.getLongSetting(context, "server_code", 0);
                 Log.i(TAG, "version="+version);
                 if (version == 0) {
-                    String urlString = txtServerUrl.getText().toString() + ":" + txtServerPort.getText().toString() + "/" + "wt_db_version?did=" + txtDeviceId.getText().toString();
+                    String urlString = "http://" + txtServerUrl.getText().toString() + ":" + txtServerPort.getText().toString() + "/" + "wt_db_version?did=" + txtDeviceId.getText().toString();
                     try {
                         ServerVersionResponseParser parser = new ServerVersionResponseParser();
                         parser.loadXML(urlString);

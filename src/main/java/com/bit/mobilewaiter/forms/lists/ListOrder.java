@@ -423,6 +423,9 @@ public class ListOrder  extends ListActivity {
 			menuItemPrint = menu.add(0, MENU_PRINT, 0, R.string.print_order);
 			menuItemPrint.setIcon(R.drawable.confirm);  
 			menuItemPrint.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+
+			mi = menu.add(0, MENU_DEL, 0, R.string.delete_order);
+			mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		
 			// Enables send and print only if the order has items to send or to precheck.
 			setMenus();
