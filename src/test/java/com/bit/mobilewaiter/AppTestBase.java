@@ -8,9 +8,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.bit.mobilewaiter.common.Controller;
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 import com.bit.mobilewaiter.forms.Main;
+import com.bit.mobilewaiter.forms.lists.ListOrder;
+import com.bit.mobilewaiter.forms.lists.ListRooms;
+import com.bit.mobilewaiter.forms.lists.ListTableOrders;
+import com.bit.mobilewaiter.forms.lists.ListTables;
 import com.bit.mobilewaiter.mvc.Model;
 
 import java.io.File;
@@ -24,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import restaurant.RestaurantServer;
 
@@ -66,6 +77,13 @@ public abstract class AppTestBase {
         field.set(null, value);
     }
 
+    /** The order, table or room the screens share (DefaultActivity's orderID, tableID, roomID). */
+    protected static long current(String name) throws Exception {
+        Field field = com.bit.mobilewaiter.forms.DefaultActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.getLong(null);
+    }
+
     /** Runs the main looper until the condition holds; background tasks go on meanwhile. */
     protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
@@ -94,6 +112,75 @@ public abstract class AppTestBase {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Logs in by PIN on a fresh Main and opens the rooms after their orders are synced. */
+    protected ListRooms login(String pin) throws InterruptedException {
+        Main main = startMain();
+        ((EditText) main.findViewById(R.id.txtPin)).setText(pin);
+        main.findViewById(R.id.btnLogin).performClick();
+        ListRooms rooms = next(main, ListRooms.class);
+        waitUntil(() -> !isLoading());
+        return rooms;
+    }
+
+    /** The action bar menu the activity builds, as ActionBarSherlock hands it over. */
+    protected static Menu menuOf(SherlockActivity activity) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    protected static MenuItem item(Activity activity, Menu menu, int title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().startsWith(activity.getString(title))) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no menu item " + activity.getString(title));
+    }
+
+    /** Taps an action bar item that has its own click listener. */
+    protected static void tap(Menu menu, int index) {
+        ((MenuBuilder) menu).performItemAction(menu.getItem(index), 0);
+    }
+
+    /** Logs in and opens the orders of a table of a room. */
+    protected ListTableOrders openTable(String pin, int room, int table) throws InterruptedException {
+        ListRooms rooms = login(pin);
+        click((ListView) rooms.findViewById(R.id.lvRooms), room);
+        ListTables tables = next(rooms, ListTables.class);
+        waitUntil(() -> !isLoading());
+        click((ListView) tables.findViewById(R.id.lvTables), table);
+        ListTableOrders orders = next(tables, ListTableOrders.class);
+        waitUntil(() -> !isLoading());
+        return orders;
+    }
+
+    /** Opens a new order on a table from the server, with no items yet. */
+    protected ListOrder newOrder(int room, int table) throws InterruptedException {
+        ListTableOrders orders = openTable("1234", room, table);
+        tap(menuOf(orders), 1);
+        waitUntil(() -> shadowOf(orders).peekNextStartedActivity() != null);
+        ListOrder order = next(orders, ListOrder.class);
+        waitUntil(() -> !isLoading());
+        return order;
+    }
+
+    /** Hands the result a child screen set back to the screen that started it. */
+    protected static void returnTo(Activity parent, Activity child) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    /** Presses a button of the dialog on screen. */
+    protected static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a row of a list as the user would. */
+    protected static void click(ListView list, int position) {
+        list.performItemClick(null, position, list.getAdapter().getItemId(position));
     }
 
     /** Starts the activity that the given one started last. */
