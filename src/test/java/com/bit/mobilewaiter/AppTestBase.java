@@ -159,7 +159,11 @@ public abstract class AppTestBase {
 
     /** Opens a new order on a table from the server, with no items yet. */
     protected ListOrder newOrder(int room, int table) throws InterruptedException {
-        ListTableOrders orders = openTable("1234", room, table);
+        return newOrder("1234", room, table);
+    }
+
+    protected ListOrder newOrder(String pin, int room, int table) throws InterruptedException {
+        ListTableOrders orders = openTable(pin, room, table);
         tap(menuOf(orders), 1);
         waitUntil(() -> shadowOf(orders).peekNextStartedActivity() != null);
         ListOrder order = next(orders, ListOrder.class);

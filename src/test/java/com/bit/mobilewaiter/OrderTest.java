@@ -33,7 +33,7 @@ public class OrderTest extends AppTestBase {
 
     /** A new order on a table with the given items (nomenclature id, qty), back from the menu. */
     private void orderWith(int room, int table, long... items) throws Exception {
-        order = newOrder(room, table);
+        order = newOrder(settings().getBoolean("demo", false) ? "1111" : "1234", room, table);
         Intent menu = shadowOf(order).getNextStartedActivity();
         orderId = current("orderID");
         model = Model.getInstance();
@@ -132,5 +132,16 @@ public class OrderTest extends AppTestBase {
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(order.isFinishing());
         assertTrue(model.getOrders(current("tableID")).isEmpty());
+    }
+
+    @Test
+    public void inDemoModeSendingAndPrecheckChangeOnlyTheLocalOrder() throws Exception {
+        settings().edit().putBoolean("demo", true).commit();
+        orderWith(0, 0, 1, 1);
+        menu(R.string.send_order);
+        waitUntil(() -> items().get(0).isSent());
+        assertEquals(-1, items().get(0).getId_position());
+        menu(R.string.print_order);
+        waitUntil(() -> model.getOrderType(orderId) == 6);
     }
 }
