@@ -404,6 +404,7 @@ public class RestaurantServer {
                     throw new ServiceError("Not a message of this user", "data", 3);
                 }
                 confirmed.put(message.id(), true);
+                dbVersion++;
                 return "<id_message>" + message.id() + "</id_message>";
             case "wt_image":
             case "":
