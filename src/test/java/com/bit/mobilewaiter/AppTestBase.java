@@ -56,6 +56,8 @@ public abstract class AppTestBase {
                 .putString("device_id", "1").putBoolean("demo", false).putLong("server_period", 0).commit();
         Controller controller = Controller.getInstance();
         if (controller != null) {
+            // A sync the last test left running ends before the app starts afresh.
+            waitUntil(() -> !isLoading());
             controller.cancel();
         }
         setStatic(Model.class, "instance", null);
