@@ -245,6 +245,7 @@ public class RestaurantServer {
         }
     }
 
+    /** Sends a picture as it is, and any other answer inside the response envelope. */
     private static void send(HttpExchange exchange, byte[] body) throws IOException {
         if (!exchange.getResponseHeaders().containsKey("Content-Type")) {
             String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());

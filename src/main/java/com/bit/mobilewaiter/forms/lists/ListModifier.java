@@ -48,7 +48,7 @@ public class ListModifier extends ListActivity {
 
 		lvModifiers = (ListView) findViewById(R.id.lvModifiers);
 		tvEmpty = (TextView) findViewById(R.id.tvEmpty);
-		((TextView) findViewById(R.id.lblModifiers)).setText(model.getOrderName(orderID));
+		((TextView) findViewById(R.id.lblModifiers)).setText(res.getString(R.string.order_pre_name) + " " + model.getOrderName(orderID));
 		lvModifiers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
