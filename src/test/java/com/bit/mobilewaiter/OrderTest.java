@@ -77,8 +77,8 @@ public class OrderTest extends AppTestBase {
     }
 
     @Test
-    public void quantityCourseAndModifiersOfASelectedItemReachTheOrder() throws Exception {
-        orderWith(0, 0, 1, 1);
+    public void quantityCourseAndModifiersOfASelectedItemReachTheOrderAndItsTotal() throws Exception {
+        orderWith(0, 0, 1, 1, 2, 1);
         click((ListView) order.findViewById(R.id.lvDishes), 0);
 
         row(0).findViewById(R.id.layOrderQty).performClick();
@@ -88,6 +88,13 @@ public class OrderTest extends AppTestBase {
         quantity.findViewById(R.id.btnSave).performClick();
         returnTo(order, quantity);
         assertEquals(3f, items().get(0).getQty(), 0);
+        assertEquals("1950.00 rub.", ((TextView) order.findViewById(R.id.tvTotal)).getText());
+
+        click((ListView) order.findViewById(R.id.lvDishes), 1);
+        row(1).findViewById(R.id.layOrderDel).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, items().size());
+        assertEquals("750.00 rub.", ((TextView) order.findViewById(R.id.tvTotal)).getText());
 
         click((ListView) order.findViewById(R.id.lvDishes), 0);
         row(0).findViewById(R.id.layOrderCourse).performClick();
@@ -100,13 +107,14 @@ public class OrderTest extends AppTestBase {
         row(0).findViewById(R.id.layOrderModif).performClick();
         ListModifier modifiers = next(order, ListModifier.class);
         ListView list = (ListView) modifiers.findViewById(R.id.lvModifiers);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
         click(list, 1);
         click(list, 1);
+        click(list, 2);
         modifiers.onOptionsItemSelected(item(modifiers, menuOf(modifiers), R.string.ok));
         returnTo(order, modifiers);
         String shown = ((TextView) row(0).findViewById(R.id.lblModif)).getText().toString();
-        assertTrue(shown, shown.contains("EXTRAS: Sour cream (2 x 30.00 rub.)"));
+        assertTrue(shown, shown.contains("EXTRAS: Bread ,Sour cream (2 x 30.00 rub.)"));
         assertTrue(shown, shown.startsWith("3 bowl\nCourse 1"));
     }
 

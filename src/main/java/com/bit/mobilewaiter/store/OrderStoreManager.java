@@ -217,8 +217,10 @@ public class OrderStoreManager extends StoreManager {
 		openDB();
 		try {
 			wdb.beginTransaction();
+			String idOrderS = getOrderIdOfItem(idS);
 			deleteOrderItemMods(idS);
 			deleteRecord("order_item", idS);
+			updateTotal(idOrderS);
 			wdb.setTransactionSuccessful();
 		} finally {
 			wdb.endTransaction();
@@ -1012,6 +1014,7 @@ public class OrderStoreManager extends StoreManager {
 		}
 		if (id >= 0) {
 			deleteRecord("order_item", String.valueOf(id));
+			updateTotal(String.valueOf(id_order));
 		} else {
 			qty = 0;
 		}
@@ -1057,7 +1060,28 @@ public class OrderStoreManager extends StoreManager {
 				+ " WHERE _id=" + String.valueOf(id_order_item);
 		openDB();
 		wdb.execSQL(query);
+		updateTotal(getOrderIdOfItem(String.valueOf(id_order_item)));
 		closeDB();
+	}
+
+	/**
+	 * Does not open the database. Returns "-1" when no item has this id.
+	 */
+	private String getOrderIdOfItem(String id_order_item) {
+		Cursor cursor = wdb.rawQuery("SELECT id_order FROM order_item WHERE _id=?",
+				new String[] { id_order_item });
+		String res = cursor.moveToFirst() ? cursor.getString(0) : "-1";
+		cursor.close();
+		return res;
+	}
+
+	/**
+	 * Does not open the database. Recomputes the order's total from its items, as addOrderItem does.
+	 */
+	private void updateTotal(String idOrderS) {
+		String updateTotalQuery = "UPDATE orders SET version=0, total=(SELECT sum(price*qty) FROM order_item WHERE id_order=?) WHERE _id=?";
+		Log.i(TAG, updateTotalQuery);
+		wdb.execSQL(updateTotalQuery, new String[] { idOrderS, idOrderS });
 	}
 
 	/**
@@ -1191,6 +1215,7 @@ public class OrderStoreManager extends StoreManager {
 					if (!old_mod_cat.equalsIgnoreCase(mod_cat)) {
 						res.append("\n");
 						res.append(mod_cat).append(": ");
+						old_mod_cat = mod_cat;
 					} else {
 						res.append(",");
 					}
