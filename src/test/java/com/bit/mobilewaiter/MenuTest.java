@@ -104,26 +104,33 @@ public class MenuTest extends AppTestBase {
     }
 
     @Test
-    public void hierarchyMenuDescendsAddsAndGoesBackUpOnLongBack() throws Exception {
+    public void hierarchyMenuDescendsAddsAndGoesBackUpOnLongBackOnEachVisit() throws Exception {
         settings().edit().putLong("menu_mode", 1).commit();
         ListOrder order = newOrder(0, 0);
-        ListMenuHierarchy top = next(order, ListMenuHierarchy.class);
-        ListView list = (ListView) top.findViewById(R.id.lvMenu);
-        assertEquals(2, list.getAdapter().getCount());
-        click(list, 1);
-        ListMenuHierarchy kitchen = next(top, ListMenuHierarchy.class);
-        assertEquals("Kitchen", kitchen.getSupportActionBar().getTitle());
-        ListView items = (ListView) kitchen.findViewById(R.id.lvMenu);
-        assertEquals(2, items.getAdapter().getCount());
-        touch(items, 1, 50, 50, false);
-        assertEquals(1, items().get(0).getId_nom());
+        for (int visit = 1; visit <= 2; visit++) {
+            ListMenuHierarchy top = next(order, ListMenuHierarchy.class);
+            ListView list = (ListView) top.findViewById(R.id.lvMenu);
+            assertEquals(2, list.getAdapter().getCount());
+            click(list, 1);
+            ListMenuHierarchy kitchen = next(top, ListMenuHierarchy.class);
+            assertEquals("Kitchen", kitchen.getSupportActionBar().getTitle());
+            ListView items = (ListView) kitchen.findViewById(R.id.lvMenu);
+            assertEquals(2, items.getAdapter().getCount());
+            touch(items, 1, 50, 50, false);
+            assertEquals(1, items().get(0).getId_nom());
 
-        click(items, 0);
-        ListMenuHierarchy grill = next(kitchen, ListMenuHierarchy.class);
-        grill.onKeyLongPress(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertTrue(grill.isFinishing());
-        assertTrue(kitchen.isFinishing());
-        assertFalse(top.isFinishing());
+            click(items, 0);
+            ListMenuHierarchy grill = next(kitchen, ListMenuHierarchy.class);
+            grill.onKeyLongPress(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertTrue(grill.isFinishing());
+            assertTrue(kitchen.isFinishing());
+            assertFalse(top.isFinishing());
+
+            // "To order", then Add for the next visit.
+            tap(menuOf(top), 1);
+            returnTo(order, top);
+            order.onOptionsItemSelected(item(order, menuOf(order), R.string.add));
+        }
     }
 
     @Test

@@ -284,6 +284,8 @@ public class ListOrder  extends ListActivity {
 	}
 	
 	private void StartMenuHierarchy() {
+		// Each visit of the menu starts on an empty navigation stack.
+		model.navigationStack.clear();
 		Intent intent = new Intent(context, ListMenuHierarchy.class);
 		intent.putExtra("id_parent", 0L);
 		intent.putExtra("status", status);
