@@ -262,11 +262,7 @@ public class OrderStoreManager extends StoreManager {
 				if (idS != null && !idS.isEmpty()) {
 					deleteOrderItemMods(idS);
 					deleteRecord("order_item", idS);
-					// recalculate total
-					String updateTotalQuery = "UPDATE orders SET version=0, total=(SELECT sum(price*qty) FROM order_item WHERE id_order=?) WHERE _id=?";
-					Log.i(TAG, updateTotalQuery);
-					wdb.execSQL(updateTotalQuery, new String[] { idOrderS,
-							idOrderS });
+					updateTotal(idOrderS);
 
 					// The order's version and the 'orders' row of versions are reset to 0 in the
 					// same transaction as the delete.
@@ -968,11 +964,7 @@ public class OrderStoreManager extends StoreManager {
 			// reset commit together or not at all.
 			res = wdb.insert("order_item", null, values);
 
-			// recalculate total
-			String updateTotalQuery = "UPDATE orders SET version=0, total=(SELECT sum(price*qty) FROM order_item WHERE id_order=?) WHERE _id=?";
-			Log.i(TAG, updateTotalQuery);
-			wdb.execSQL(updateTotalQuery, new String[] {
-					Long.toString(id_order), Long.toString(id_order) });
+			updateTotal(Long.toString(id_order));
 
 			ContentValues values1 = new ContentValues();
 			values1.put("_id", "orders");
@@ -1076,7 +1068,7 @@ public class OrderStoreManager extends StoreManager {
 	}
 
 	/**
-	 * Does not open the database. Recomputes the order's total from its items, as addOrderItem does.
+	 * Does not open the database. Recomputes the order's total from its items.
 	 */
 	private void updateTotal(String idOrderS) {
 		String updateTotalQuery = "UPDATE orders SET version=0, total=(SELECT sum(price*qty) FROM order_item WHERE id_order=?) WHERE _id=?";
