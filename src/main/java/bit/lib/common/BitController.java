@@ -213,11 +213,14 @@ public abstract class BitController {
      */
     public void loadData() {
         Log.i(TAG, "loadData");
-    	if (isDataLoading) {
-    		Log.i(TAG, "already is loading");    			
-    		return;
+    	// The check and the set are one step, so a timer run and a caller can't both start.
+    	synchronized (this) {
+    		if (isDataLoading) {
+    			Log.i(TAG, "already is loading");
+    			return;
+    		}
+    		isDataLoading = true;
     	}
-    	isDataLoading = true;
         Log.i(TAG, "Start version monitoring");
         try {
             doLoadData();    

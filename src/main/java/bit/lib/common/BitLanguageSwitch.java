@@ -43,10 +43,10 @@ public class BitLanguageSwitch {
         // Read before storeLanguage below, so the comparison sees the previous value.
         String storedLanguage = (mLanguageInterface != null) ? mLanguageInterface.getStoredLanguage() : null;
         String lang = newLanguage;
-        // "default" becomes the current configuration's country code, which is then stored and
-        // applied as the language.
+        // "default" becomes the current configuration's language code, which is then stored and
+        // applied.
         if (lang.equals("default")) {
-            lang = res.getConfiguration().locale.getCountry();
+            lang = res.getConfiguration().locale.getLanguage();
         }
 
         if (mLanguageInterface != null) {

@@ -89,7 +89,7 @@ public class Log {
 	    for (int i = 0; i < size; i++) {
 	    	sm.setStringSetting(context, "log_" + i, logSB.get(i));
 	    }
-	    for (int i = size + 1; i < oldSize; i++) {
+	    for (int i = size; i < oldSize; i++) {
 	    	sm.removeSetting(context, "log_" + i);
 	    }
 	}

@@ -14,7 +14,6 @@ import bit.lib.manager.BitSettingsManager;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.io.Writer;
 import java.util.Date;
 
 /**
@@ -184,7 +183,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
         Report.append("======= \n");
         // Printing into a StringWriter captures the trace as text instead of sending it to
         // standard error.
-        final Writer result = new StringWriter();
+        final StringWriter result = new StringWriter();
         final PrintWriter printWriter = new PrintWriter(result);
         exception.printStackTrace(printWriter);
         String stacktrace = result.toString();
@@ -203,6 +202,8 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
         }
 
         while(cause != null) {
+            // Each cause's trace is appended alone, so the buffer is emptied first.
+            result.getBuffer().setLength(0);
             cause.printStackTrace(printWriter);
             Report.append(result.toString());
             cause = cause.getCause();

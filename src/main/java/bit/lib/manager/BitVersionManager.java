@@ -42,10 +42,11 @@ public abstract class BitVersionManager {
         HttpResponse httpResponse = httpClient.execute(method);
         HttpEntity httpEntity = httpResponse.getEntity();
         InputStream inputStream = httpEntity.getContent();
-        Hashtable<String, Long> parseData = parseResponse(inputStream);
-        inputStream.close();
-
-        return parseData;
+        try {
+            return parseResponse(inputStream);
+        } finally {
+            inputStream.close();
+        }
     }
 
     private String buildRequestUrl(String mid) throws UnsupportedEncodingException
@@ -122,9 +123,7 @@ public abstract class BitVersionManager {
                     if (event == XmlPullParser.START_TAG && name.equals("error_code")) {
                         String nextText = parser.nextText();
                         if (nextText != null) {
-                            // The code text is parsed untrimmed, so surrounding whitespace makes
-                            // parseInt throw.
-                            code = Integer.parseInt(nextText);
+                            code = Integer.parseInt(nextText.trim());
                         }
                     }
                 }

@@ -59,9 +59,11 @@ public abstract class BitResponseParser {
 		HttpEntity httpEntity = httpResponse.getEntity();
 		InputStream inputStream = httpEntity.getContent();
 
-		parseResponse(inputStream);
-
-		inputStream.close();
+		try {
+			parseResponse(inputStream);
+		} finally {
+			inputStream.close();
+		}
 		Log.i(TAG, "Finish load xml");
 	}
 
@@ -91,9 +93,11 @@ public abstract class BitResponseParser {
 		HttpEntity httpEntity = httpResponse.getEntity();
 		InputStream inputStream = httpEntity.getContent();
 
-		parseResponse(inputStream);
-
-		inputStream.close();
+		try {
+			parseResponse(inputStream);
+		} finally {
+			inputStream.close();
+		}
 		Log.i(TAG, "Finish load xml");
 	}
 
@@ -164,8 +168,7 @@ public abstract class BitResponseParser {
 				if (eventType == XmlPullParser.START_TAG && name.equals("error_code")) {
 					String text = xpp.nextText();
 					if (text != null) {
-						// The code text is parsed untrimmed, so it must be a bare integer.
-						code = Integer.parseInt(text);
+						code = Integer.parseInt(text.trim());
 						Log.i(TAG, "error code: " + code);
 					}
 				}

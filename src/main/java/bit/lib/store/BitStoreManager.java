@@ -118,14 +118,8 @@ public abstract class BitStoreManager {
                 // still retries; the tenth rethrows.
                 writeableIterations++;
                 Log.v(TAG, "rectreated DatabaseHelper, writeableIterations = " + writeableIterations);
-                // The replacement is built directly with external=false and demo=false, not
-                // through newDatabaseHelper.
-                mOpenHelper = new BitDatabaseHelper(
-                        context,
-                        db_ver,
-                        false,
-                        false
-                );
+                // The replacement comes from newDatabaseHelper, so it opens the same database file.
+                mOpenHelper = newDatabaseHelper(context, db_ver);
                 if (writeableIterations < 10) {
                     return getWritableDatabase();
                 }
@@ -161,7 +155,7 @@ public abstract class BitStoreManager {
                     e = se;
                     readableIterations++;
                     Log.v(TAG, "rectreated DatabaseHelper, readableIterations = " + readableIterations);
-                    mOpenHelper = new BitDatabaseHelper(context, db_ver, false, false);
+                    mOpenHelper = newDatabaseHelper(context, db_ver);
                     if (readableIterations < 10) {
                         return getReadableDatabase();
                     }
@@ -299,10 +293,10 @@ public abstract class BitStoreManager {
      * @param id    - идентификатор
      */
     public void deleteRecord(String table, String id) {
-        // A temporary handle is opened and closed only when no wrapper exists. An existing wrapper
-        // is left open for its owner.
+        // A temporary handle is opened and closed when no wrapper exists or its handle was closed.
+        // An open wrapper is left open for its owner.
         boolean needOpenAndCloseWritableDB = false;
-        if (wdb == null) {
+        if (wdb == null || !wdb.db.isOpen()) {
             needOpenAndCloseWritableDB = true;
         }
         if (needOpenAndCloseWritableDB) {

@@ -35,6 +35,7 @@ public abstract class BitVersionStoreManager extends BitStoreManagerNew {
 		// A null or empty map touches no database and returns false.
 		if (versions != null && versions.size() > 0) {
 			openDB();
+			isAdd = true;
 
 			Enumeration<String> keys = versions.keys();
 			while (keys.hasMoreElements()) {
@@ -44,13 +45,13 @@ public abstract class BitVersionStoreManager extends BitStoreManagerNew {
 				ContentValues values = new ContentValues();
 				values.put(BitDatabaseHelper.COLUMN_ID, key);
 				values.put(BitDatabaseHelper.COLUMN_VERSION, value);
-				// This is a plain insert. An id already present violates the primary key: insert
-				// returns -1 and the stored version stays. The result is ignored, so true is still
-				// returned.
-				wdb.insert(getTableName(), null, values);
+				// This is an upsert on _id, so a newer version replaces the stored one. A failed
+				// write makes the result false.
+				if (update(getTableName(), null, values, BitDatabaseHelper.WHERE_ID, new String[]{key}) == -1) {
+					isAdd = false;
+				}
 			}
 			closeDB();
-			isAdd = true;
 		}
 		return isAdd;
 	}
@@ -95,7 +96,7 @@ public abstract class BitVersionStoreManager extends BitStoreManagerNew {
 		closeDB();
 	}
 
-	public void updateVersion(String type, Integer version) {
+	public void updateVersion(String type, Long version) {
 		ContentValues values = new ContentValues();
 		values.put(BitDatabaseHelper.COLUMN_ID, type);
 		values.put(BitDatabaseHelper.COLUMN_VERSION, version);
