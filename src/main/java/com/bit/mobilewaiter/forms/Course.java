@@ -26,7 +26,7 @@ public class Course extends DefaultActivity {
 	private float qty;
 	private long id_order_item;
 	private int course;
-	private String nom_unit;
+	private String nom_unit = "";
 	private float price;
 	private Button btnCourse0;
 	private Button btnCourse1;

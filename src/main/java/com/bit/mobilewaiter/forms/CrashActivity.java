@@ -79,6 +79,6 @@ public class CrashActivity extends DefaultActivity {
 		// i.e. mail clients.
 		sendIntent.setType("message/rfc822");
 		_context.startActivity(Intent.createChooser(sendIntent,
-				"app_name"));
+				res.getString(R.string.app_name)));
 	}
 }

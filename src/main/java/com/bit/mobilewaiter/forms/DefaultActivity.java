@@ -311,6 +311,10 @@ public abstract class DefaultActivity extends SherlockActivity implements
 
 		@Override
 		public void run() {
+			// A screen destroyed meanwhile has no window for the dialog.
+			if (mIsDestroyed) {
+				return;
+			}
 			AlertDialog.Builder ad = new AlertDialog.Builder(context).setTitle(
 					R.string.error).setMessage(exception.getMessage());
 			ad.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import bit.lib.common.BitException;
 import bit.lib.common.BitLanguageSwitch;
+import bit.lib.common.BitUtils;
 import bit.lib.common.ILanguage;
 import bit.lib.common.Log;
 
@@ -218,8 +219,8 @@ public class Settings extends DefaultActivity implements ILanguage {
         public void onClick(View v) {
 
             // Only the wait period must be positive. An empty or non-numeric entry in either
-            // period field makes parseLong throw.
-            if (Long.parseLong(txtWaitPeriod.getText().toString()) <= 0) {
+            // period field reads as 0, so an empty wait period is refused too.
+            if (BitUtils.Str2Long(txtWaitPeriod.getText().toString()) <= 0) {
                 CustomToast(R.layout.bit_toast_light, context, res.getString(R.string.wait_period_validate_message), Toast.LENGTH_SHORT, BigSize).show();
             } else {
                 // The old values are read before the writes below so that the comparison sees the
@@ -245,8 +246,8 @@ public class Settings extends DefaultActivity implements ILanguage {
                 settingsManager.setStringSetting(context, "server_url", newServerUrl);
                 settingsManager.setStringSetting(context, "server_port", newServerPort);
                 settingsManager.setStringSetting(context, "device_id", newDeviceId);
-                settingsManager.setLongSetting(context, "server_period", Long.parseLong(txtServerPeriod.getText().toString()));
-                settingsManager.setLongSetting(context, "wait_period", Long.parseLong(txtWaitPeriod.getText().toString()));
+                settingsManager.setLongSetting(context, "server_period", BitUtils.Str2Long(txtServerPeriod.getText().toString()));
+                settingsManager.setLongSetting(context, "wait_period", BitUtils.Str2Long(txtWaitPeriod.getText().toString()));
 
                 // Connection or menu mode changed: reset cached server data
                 if (!serverUrl.equalsIgnoreCase(newServerUrl) || !serverPort.equalsIgnoreCase(newServerPort) || !deviceId.equalsIgnoreCase(newDeviceId) || menuMode != newMenuMode) {

@@ -160,6 +160,7 @@ public class ListAllOrders extends ListActivity {
 				@Override
 				public void run() {
 					model.updateOrders(arrayItems, 0);
+					mAdapter.setArrayMyData(arrayItems);
 					mAdapter.notifyDataSetChanged();
 					// Keeps lastPosition in range after the list shrinks. A size of 3 turns 5 into
 					// 2, and an empty list gives -1.

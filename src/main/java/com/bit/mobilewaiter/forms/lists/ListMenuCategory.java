@@ -189,17 +189,20 @@ public class ListMenuCategory extends ListActivity implements ActionBar.TabListe
         	runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-        				// Any open search is closed and its filter cleared before the model
-        				// refreshes the list.
-        				if (searchItem != null && searchItem.isActionViewExpanded()){
-                    		searchItem.collapseActionView();
-                    		if (mAdapter != null){
-                    			mAdapter.getFilter().filter(null);
-                    		}
-        				}
+					// The "all" tab builds no list, so there is nothing to refresh.
+					if (mAdapter != null) {
+						// The model refreshes the list and the adapter's copy first, so the search
+						// reset below and later searches read the new menus.
 						model.updateMenus(arrayItems, category);
-					showEmptyList();
-					mAdapter.notifyDataSetChanged();
+						mAdapter.setArrayMyData(arrayItems);
+						// Any open search is closed and its filter cleared.
+						if (searchItem != null && searchItem.isActionViewExpanded()){
+							searchItem.collapseActionView();
+							mAdapter.getFilter().filter(null);
+						}
+						showEmptyList();
+						mAdapter.notifyDataSetChanged();
+					}
 					updating = false;
 				}
 			});

@@ -191,8 +191,12 @@ public class ListMenuHierarchy extends ListSwipeActivity {
                     break;
                 // сдвиг вправо
                 case 2:
-                    openQtyActivity(castedData.getId_nomenclature(),
-                            castedData.getPrice());
+                    if (castedData.isStopList())
+                        CustomToast(R.layout.bit_toast_light, context, res
+                                .getString(R.string.stop_list), 0, BigSize).show();
+                    else
+                        openQtyActivity(castedData.getId_nomenclature(),
+                                castedData.getPrice());
                     break;
                 // сдвиг влево
                 case 1:
@@ -448,6 +452,11 @@ public class ListMenuHierarchy extends ListSwipeActivity {
                 @Override
                 public void run() {
 
+                    // Refreshes arrayItems in place, so the adapter, which holds the same list,
+                    // sees the change, and renews the adapter's copy that the search reads.
+                    model.updateRMenuItems(arrayItems, roomID, id_parent);
+                    mAdapter.setArrayMyData(arrayItems);
+
                     // Закрываем строку поиска при обновлении списка
                     if (searchItem != null && searchItem.isActionViewExpanded()) {
                         searchItem.collapseActionView();
@@ -455,9 +464,6 @@ public class ListMenuHierarchy extends ListSwipeActivity {
                             mAdapter.getFilter().filter(null);
                     }
 
-                    // Refreshes arrayItems in place, so the adapter, which holds the same list,
-                    // sees the change.
-                    model.updateRMenuItems(arrayItems, roomID, id_parent);
                     showEmptyList();
                     mAdapter.notifyDataSetChanged();
 
@@ -474,6 +480,7 @@ public class ListMenuHierarchy extends ListSwipeActivity {
 
         private ArrayList<RMenuData> filteredData;
         private ArrayList<RMenuData> origData;
+        private Filter filter;
 
         public ListAdapter(Context ctx,
                            ArrayList<RMenuData> arr) {
@@ -595,7 +602,12 @@ public class ListMenuHierarchy extends ListSwipeActivity {
 
             Log.i(TAG, "getFilter");
 
-            Filter filter = new Filter() {
+            // One filter serves every query, so a new query cancels one still waiting and results
+            // can't arrive out of order.
+            if (filter != null)
+                return filter;
+
+            filter = new Filter() {
 
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {

@@ -117,8 +117,14 @@ public class ListMenuNom extends ListSwipeActivity {
 			
 		//свайп к правому краю
 		case 2:
-			//ввод количество вручную
-			openQtyActivity(data.getId_nomenclature(), data.getPrice());
+			if(data.isStopList()){
+				//стоп-лист
+				CustomToast(R.layout.bit_toast_light, context, 
+						res.getString(R.string.stop_list), Toast.LENGTH_SHORT, BigSize).show();
+			}else{
+				//ввод количество вручную
+				openQtyActivity(data.getId_nomenclature(), data.getPrice());
+			}
 			break;
 			
 		//долгое нажатие	
@@ -497,15 +503,16 @@ public class ListMenuNom extends ListSwipeActivity {
 			// there.
 			runOnUiThread(new Runnable() {
 			    public void run() {
+			    	//обнавляем кол-во и цену в списке, и копию, которую читает поиск
+					model.updateMenuItems(arrayItems, roomID, menuId);
+					mAdapter.setArrayMyData(arrayItems);
+
 			    	//если строка поиска развернута и там данные - сбрасываем					
 			    	if(searchItem != null && searchItem.isActionViewExpanded()){
 			    		searchItem.collapseActionView();
 			    		if(mAdapter != null)
 			    			mAdapter.getFilter().filter(null);
 			    	}
-			    	
-			    	//обнавляем кол-во и цену в списке
-					model.updateMenuItems(arrayItems, roomID, menuId);
 					
 					showEmptyList();
 			    	mAdapter.notifyDataSetChanged();

@@ -589,7 +589,8 @@ public class ListOrder  extends ListActivity {
 				ex.printStackTrace();
 			}
 			
-			if (!error.isEmpty()) {
+			// A null error is an exception without a message, so it is a failure too.
+			if (error == null || !error.isEmpty()) {
 				CustomToast(R.layout.bit_toast_light, context, res.getString(R.string.error) + ": " + error, Toast.LENGTH_SHORT, BigSize).show();
 			} else {
 				String message;
@@ -631,7 +632,8 @@ public class ListOrder  extends ListActivity {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			
-			if (!error.isEmpty()) {
+			// A null error is an exception without a message, so it is a failure too.
+			if (error == null || !error.isEmpty()) {
 				CustomToast(R.layout.bit_toast_light, context, res.getString(R.string.error) + ": " + error, Toast.LENGTH_SHORT, BigSize).show();
 			} else {
 				showDialog(IDD_RADIO_BUTTONS);
@@ -668,10 +670,12 @@ public class ListOrder  extends ListActivity {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			
-			if (!error.isEmpty()) {
+			// A null error is an exception without a message, so it is a failure too.
+			if (error == null || !error.isEmpty()) {
 				CustomToast(R.layout.bit_toast_light, context, res.getString(R.string.error) + ": " + error, Toast.LENGTH_SHORT, BigSize).show();
 			} else {
-				showDialog(IDD_RADIO_BUTTONS);
+				// The removed position is gone from the server, so the order is loaded again.
+				updateData();
 			}
 		}
     }
@@ -1074,6 +1078,7 @@ public class ListOrder  extends ListActivity {
 						public void run() {
 							Log.i(TAG, "dataChanged");
 							model.updateOrderItems(arrayItems, orderID, false);
+							mAdapter.setArrayMyData(arrayItems);
 							
 							setMenus();
 							

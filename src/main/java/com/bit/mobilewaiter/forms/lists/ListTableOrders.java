@@ -237,8 +237,9 @@ public class ListTableOrders extends ListActivity {
 		        @Override
 		        public void run() {
 		        	// arrayItems is the same list object the adapter shows as filteredData. The
-		        	// search filter reads origData, a copy taken when the adapter was built.
+		        	// search filter reads origData, a copy that is renewed here.
 		        	model.updateOrders(arrayItems,tableID);
+		        	mAdapter.setArrayMyData(arrayItems);
 		    		showEmptyList();
 
 					mAdapter.notifyDataSetChanged();
