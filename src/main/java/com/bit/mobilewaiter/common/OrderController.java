@@ -68,7 +68,7 @@ public class OrderController extends CommonController {
             ErrorMessage = "";
 
             if (versionManager != null)
-                orderManager.loadData(deviceID, resourcesManager.getVersions(), versionManager.loadVersions(deviceID));
+                if (!orderManager.loadData(deviceID, resourcesManager.getVersions(), versionManager.loadVersions(deviceID))) haveError = true;
             else Log.i(TAG, "no versionManager");
 
             progressPrimaryUpdate("");

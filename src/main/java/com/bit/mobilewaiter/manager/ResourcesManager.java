@@ -79,9 +79,7 @@ public class ResourcesManager extends BitResourcesManager {
     @Override
     public void updateVersion(String key, long value) throws BitServiceException, Exception {
         Log.i(TAG, "update version " + key + "=" + value);
-        // The version is narrowed to int for storage while memory keeps the long. For example,
-        // 2147483648 is stored as -2147483648.
-        versionStoreManager.updateVersion(key, (int) value);
+        versionStoreManager.updateVersion(key, value);
         versions.put(key, value);
     }
 

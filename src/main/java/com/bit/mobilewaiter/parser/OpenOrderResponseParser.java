@@ -82,6 +82,7 @@ public class OpenOrderResponseParser extends ResponseParser {
         Log.i(TAG, url.toString());
         orderId = -1;
         orderName = "";
+        errorDescription = null;
         try {
             loadXML(url.toString());
         } catch (BitServiceException e) {

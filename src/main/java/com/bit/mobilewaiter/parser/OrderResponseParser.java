@@ -110,6 +110,9 @@ public class OrderResponseParser extends ResponseParser {
             int curs = BitUtils.Str2Integer(course, Integer.valueOf(4));
             long id_pos = BitUtils.Str2Long(id_position, Long.valueOf(-1));
 
+            // The modifiers that follow belong to this position, so they are added only when it is
+            // stored anew.
+            id_order_item = -1;
             if (ver>model.getOrderItemVer(id_position)) {
                 model.deleteOrderItemPosition(id_pos);
                 id_order_item = model.addOrderItem(id_order, Long.parseLong(id_nom),

@@ -191,14 +191,14 @@ public class DatabaseHelper extends BitDatabaseHelper {
 	 */
 	public static DatabaseHelper Instance(Context context)
 	{
-		// Every call resets "db_ver" to -1, even when the instance already exists.
+		// "db_ver" is reset to -1 only when the instance is built, not on later calls.
 		Log.i("DatabaseHelper", "get instance");
 		SettingsManager sm = new SettingsManager();
-		sm.setLongSetting(MyApplication.getAppContext(), "db_ver", -1L);
 		// The "external_db" (default false) and "demo" (default true) settings are read only when
 		// the first instance is built. Changing them later has no effect on the instance returned
 		// here.
 		if (instance == null) {
+			sm.setLongSetting(MyApplication.getAppContext(), "db_ver", -1L);
 			instance = new DatabaseHelper(context, sm.getBoolSetting(context, "external_db", false), 
 					sm.getBoolSetting(context, "demo", true));
 		}

@@ -116,32 +116,36 @@ public class ImageStoreManager extends StoreManager{
 
 		cursor.close();
 		
-		Log.i(TAG, "try to save image file");
-		if (mustDownload){
-			// Servers reporting a code above 1008300 get the plain /image request. Lower codes,
-			// including the -1 default, use the XML protocol.
-			if (serverVerCode>1008300) {
-				this.loadImageNew(img, subURL);
+		// The database opened above is closed even when the download throws.
+		try {
+			Log.i(TAG, "try to save image file");
+			if (mustDownload){
+				// Servers reporting a code above 1008300 get the plain /image request. Lower codes,
+				// including the -1 default, use the XML protocol.
+				if (serverVerCode>1008300) {
+					this.loadImageNew(img, subURL);
+				} else {
+					this.loadImage(img, subURL);
+				}
 			} else {
-				this.loadImage(img, subURL);
+				img.setFilePath(imageFilePath);
 			}
-		} else {
-			img.setFilePath(imageFilePath);
-		}
 
-		// The row is rewritten by _id with the new path and md5 whenever a download was attempted
-		// or no matching row existed.
-		if (mustDownload || (!foundRecord)) {
-			//если не нашли записей или поменялась картинка
-			//записываем новый путь
-			ContentValues values = new ContentValues();
-			values.put(BaseColumns._ID, imageID);
-			values.put(DatabaseHelper.IMAGE_COLUMN_IMAGE_PATH, img.getFilePath());
-			values.put(DatabaseHelper.IMAGE_COLUMN_MD5, newMd5);
-			Log.i(TAG, "write image path: "+img.getFilePath());
-			this.update(this.getTableName(), values, "_id=?", new String[]{imageID});
+			// The row is rewritten by _id with the new path and md5 whenever a download was
+			// attempted or no matching row existed.
+			if (mustDownload || (!foundRecord)) {
+				//если не нашли записей или поменялась картинка
+				//записываем новый путь
+				ContentValues values = new ContentValues();
+				values.put(BaseColumns._ID, imageID);
+				values.put(DatabaseHelper.IMAGE_COLUMN_IMAGE_PATH, img.getFilePath());
+				values.put(DatabaseHelper.IMAGE_COLUMN_MD5, newMd5);
+				Log.i(TAG, "write image path: "+img.getFilePath());
+				this.update(this.getTableName(), values, "_id=?", new String[]{imageID});
+			}
+		} finally {
+			closeDB();
 		}
-		closeDB();
 		Log.i(TAG, "add image finish "+ img.getFilePath());
 		return true;
 	}
@@ -161,9 +165,14 @@ public class ImageStoreManager extends StoreManager{
 		HttpResponse response = httpclient.execute(httpget);
 		HttpEntity entity = response.getEntity();
 		InputStream in = entity.getContent();
-		String filePath = parseImageResponse(in);
+		String filePath;
+		try {
+			filePath = parseImageResponse(in);
+		} finally {
+			in.close();
+			httpclient.getConnectionManager().shutdown();
+		}
 		img.setFilePath(filePath);
-		in.close();
 		Log.i(TAG, "downloaded image from server");
 		if (filePath !=null && filePath.length()>0) {
 			return true;
@@ -183,46 +192,51 @@ public class ImageStoreManager extends StoreManager{
 		httpget.setHeader("Content-Type", "application/x-www-form-urlencoded");
 		HttpResponse response = httpclient.execute(httpget);
 
-		StatusLine statusLine = response.getStatusLine();
-		if(statusLine.getStatusCode() == HttpStatus.SC_OK){
-			HttpEntity entity = response.getEntity();
-			if (entity != null) {
-				// тип файла определяется по MIME-типу ответа
-				ContentType contentType = ContentType.get(entity);
-				String mimeType = contentType.getMimeType();
-				String imageType = "";
-				// MIME types not listed here leave the type as an empty string, which is passed on
-				// to the save call unchanged.
-				switch(mimeType) {
-					case "image/jpeg":
-					case "image/pjpeg":
-						imageType = "jpg";
-						break;
-					case "image/png":
-						imageType = "png";
-						break;
-					case "image/gif":
-						imageType = "gif";
-						break;
-					case "image/bmp":
-					case "image/x-windows-bmp":
-						imageType = "bmp";
-						break;
-				}
-				Log.i(TAG, "image type: "+imageType);
-				InputStream in = entity.getContent();
-				String filePath = ImageManager.saveNomenclatureImageNew(img.getImageId(), imageType, in);
-				img.setFilePath(filePath);
-				in.close();
-				Log.i(TAG, "NEW downloaded image from server");
-				if (filePath !=null && filePath.length()>0) {
-					return true;
-				} else {
-					return false;
+		// The connection is released on every path, a refused status included.
+		try {
+			StatusLine statusLine = response.getStatusLine();
+			if(statusLine.getStatusCode() == HttpStatus.SC_OK){
+				HttpEntity entity = response.getEntity();
+				if (entity != null) {
+					// тип файла определяется по MIME-типу ответа
+					ContentType contentType = ContentType.get(entity);
+					String mimeType = (contentType != null) ? contentType.getMimeType() : "";
+					String imageType = "";
+					// MIME types not listed here leave the type as an empty string, which is passed on
+					// to the save call unchanged.
+					switch(mimeType) {
+						case "image/jpeg":
+						case "image/pjpeg":
+							imageType = "jpg";
+							break;
+						case "image/png":
+							imageType = "png";
+							break;
+						case "image/gif":
+							imageType = "gif";
+							break;
+						case "image/bmp":
+						case "image/x-windows-bmp":
+							imageType = "bmp";
+							break;
+					}
+					Log.i(TAG, "image type: "+imageType);
+					InputStream in = entity.getContent();
+					String filePath = ImageManager.saveNomenclatureImageNew(img.getImageId(), imageType, in);
+					img.setFilePath(filePath);
+					in.close();
+					Log.i(TAG, "NEW downloaded image from server");
+					if (filePath !=null && filePath.length()>0) {
+						return true;
+					} else {
+						return false;
+					}
 				}
 			}
+			return false;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
-		return false;
 	}
 	
 	/**
@@ -303,7 +317,7 @@ public class ImageStoreManager extends StoreManager{
 				if (eventType == XmlPullParser.START_TAG && tagName.equals("error_code")) {
 					String temp = parser.nextText();
 					if (temp != null) {
-						code = Integer.parseInt(temp);
+						code = Integer.parseInt(temp.trim());
 					}
 				}
 			} else {

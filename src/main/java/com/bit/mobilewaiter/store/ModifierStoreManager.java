@@ -196,7 +196,7 @@ public class ModifierStoreManager extends StoreManager {
 
     /**
      * Appends the parsed entries to the modifier's existing info list instead of replacing it. An
-     * id that is already in the temporary list overwrites that entry's id and name rather than
+     * item id that is already in the temporary list overwrites that entry's name rather than
      * adding a second entry.
      */
     private ModifierData parseModifierInfoItems(Cursor cursor, ModifierData modifierData) {
@@ -210,7 +210,7 @@ public class ModifierStoreManager extends StoreManager {
                 String name = cursor.getString(cursor.getColumnIndex("name"));
 
                 if (id_modifier != null && id != null && name != null) {
-                    index = findModifierInfoItemFromList(tempInfoItemData, id_modifier);
+                    index = findModifierInfoItemFromList(tempInfoItemData, id);
                     if (index < 0) {
                         ModifierInfoData modifierInfoItemData = new ModifierInfoData(id, 0L, name, id_modifier);
                         tempInfoItemData.add(modifierInfoItemData);
@@ -259,7 +259,7 @@ public class ModifierStoreManager extends StoreManager {
 
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
-                String id = cursor.getString(cursor.getColumnIndex("_id"));
+                String id = cursor.getString(cursor.getColumnIndex("id_nom"));
                 if (id != null) {
                     modifierData.getNomenclatureLinks().add(id);
                 }
@@ -283,7 +283,7 @@ public class ModifierStoreManager extends StoreManager {
 
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
-                String id = cursor.getString(cursor.getColumnIndex("_id"));
+                String id = cursor.getString(cursor.getColumnIndex("id_nom"));
                 if (id != null) {
                     modifierData.getNomenclatureItems().add(id);
                 }

@@ -214,9 +214,11 @@ public class NomenclatureStoreManager extends StoreManager {
      */
     public void finishNomImageUpdate(String id_nom) {
         // Image ids are found through the stale links, so the images must be deleted before those
-        // links.
+        // links. An image that a new link (_id 1, the column default) still uses is kept.
+        ArrayList<Long> kept = getNomImageIDs(id_nom, "1");
         for (Long id : getNomImageIDs(id_nom, "0"))
-            imageStoreManager.deleteImage(String.valueOf(id));
+            if (!kept.contains(id))
+                imageStoreManager.deleteImage(String.valueOf(id));
         openDB();
         wdb.delete("nom_image", "id_nom=? AND _id=0", new String[]{id_nom});
         closeDB();

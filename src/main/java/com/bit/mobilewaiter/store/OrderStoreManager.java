@@ -549,6 +549,8 @@ public class OrderStoreManager extends StoreManager {
 								id_room);
 						root.getChilds().add(roomData);
 						cur_room = room_name;
+						// A new room starts its own tables, even one named like the last table.
+						cur_table = "";
 						placeTable.setLength(0);
 						placeTable.append(username).append(" / ")
 								.append(room_name);
