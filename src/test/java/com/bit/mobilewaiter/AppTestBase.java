@@ -142,6 +142,11 @@ public abstract class AppTestBase {
         throw new AssertionError("no menu item " + activity.getString(title));
     }
 
+    /** Types into the search field that each list screen puts first in its action bar. */
+    protected static void search(SherlockActivity activity, String text) {
+        ((EditText) menuOf(activity).getItem(0).getActionView()).setText(text);
+    }
+
     /** Taps an action bar item that has its own click listener. */
     protected static void tap(Menu menu, int index) {
         ((MenuBuilder) menu).performItemAction(menu.getItem(index), 0);

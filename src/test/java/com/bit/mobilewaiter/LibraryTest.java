@@ -9,6 +9,7 @@ import com.bit.mobilewaiter.data.RoomData;
 import com.bit.mobilewaiter.manager.ResourcesManager;
 import com.bit.mobilewaiter.manager.RoomManager;
 import com.bit.mobilewaiter.mvc.Model;
+import com.bit.mobilewaiter.store.VersionStoreManager;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -36,6 +37,17 @@ public class LibraryTest extends AppTestBase {
             assertEquals("Terrace", rooms.get(1).getName());
         }
         assertEquals(Long.valueOf(1), model.getStoredVersions(Model.ROOM).get("1"));
+    }
+
+    @Test
+    public void aNewerVersionOfAStoredTypeReplacesIt() {
+        VersionStoreManager store = new VersionStoreManager(context);
+        Hashtable<String, Long> versions = new Hashtable<>();
+        versions.put("menus", 1L);
+        assertTrue(store.addVersions(versions));
+        versions.put("menus", 2L);
+        assertTrue(store.addVersions(versions));
+        assertEquals(Long.valueOf(2), store.getAllVersions().get("menus"));
     }
 
     @Test

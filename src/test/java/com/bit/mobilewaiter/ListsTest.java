@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.Menu;
 import com.bit.mobilewaiter.data.AllOrdersListData;
+import com.bit.mobilewaiter.data.OrderData;
+import com.bit.mobilewaiter.data.TableData;
 import com.bit.mobilewaiter.forms.Main;
 import com.bit.mobilewaiter.forms.lists.ListAllOrders;
 import com.bit.mobilewaiter.forms.lists.ListMenuCategory;
@@ -69,8 +71,14 @@ public class ListsTest extends AppTestBase {
         ListTableOrders orders = tableOrders(false);
         ListOrder order = next(orders, ListOrder.class);
         assertTrue(order.getIntent().getBooleanExtra("new_order", false));
-        waitUntil(() -> ((ListView) orders.findViewById(R.id.lvTableOrders)).getAdapter().getCount() == 1);
+        ListView list = (ListView) orders.findViewById(R.id.lvTableOrders);
+        waitUntil(() -> list.getAdapter().getCount() == 1);
         assertEquals(1, Model.getInstance().getOrders(1).size());
+        // The search reads the refreshed orders.
+        search(orders, "zzz");
+        waitUntil(() -> list.getAdapter().getCount() == 0);
+        search(orders, "");
+        waitUntil(() -> list.getAdapter().getCount() == 1);
         // A new order has no items yet, so the menu opens at once.
         assertEquals(ListMenuCategory.class.getName(), shadowOf(order).getNextStartedActivity().getComponent().getClassName());
     }
@@ -110,5 +118,17 @@ public class ListsTest extends AppTestBase {
         assertEquals(ListTableOrders.class.getName(), shadowOf(all).getNextStartedActivity().getComponent().getClassName());
         click(list, 2);
         assertEquals(ListOrder.class.getName(), shadowOf(all).getNextStartedActivity().getComponent().getClassName());
+
+        // The Terrace gets a table named like one of the Hall, with an order: the table shows under
+        // its own room, and the search reads the list as it is now.
+        Model.getInstance().addTable(new TableData(6, 1, "Table 2", 2));
+        Model.getInstance().addOrder(new OrderData(99, 1, "99", 6, 3, 0L, 1, 3));
+        waitUntil(() -> list.getAdapter().getCount() == 6);
+        assertEquals("Terrace", ((TextView) list.getAdapter().getView(3, null, list).findViewById(R.id.lblOrderRoomName)).getText());
+        assertEquals("Table 2", ((TextView) list.getAdapter().getView(4, null, list).findViewById(R.id.lblOrderRoomName)).getText());
+        search(all, "zzz");
+        waitUntil(() -> list.getAdapter().getCount() == 0);
+        search(all, "");
+        waitUntil(() -> list.getAdapter().getCount() == 6);
     }
 }

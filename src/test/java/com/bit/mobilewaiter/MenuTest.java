@@ -2,6 +2,7 @@ package com.bit.mobilewaiter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,8 @@ public class MenuTest extends AppTestBase {
 
         touch(list, 2, 50, 50, false);
         assertEquals(nom.getString(R.string.stop_list), toast());
+        touch(list, 2, 10, 100, false);
+        assertNull(shadowOf(nom).getNextStartedActivity());
         touch(list, 1, 50, 50, false);
         assertEquals(Quantity.class.getName(), shadowOf(nom).getNextStartedActivity().getComponent().getClassName());
         touch(list, 0, 10, 100, false);
@@ -121,6 +124,9 @@ public class MenuTest extends AppTestBase {
 
             click(items, 0);
             ListMenuHierarchy grill = next(kitchen, ListMenuHierarchy.class);
+            // The lobster is on the stop list: a right swipe asks no quantity.
+            touch((ListView) grill.findViewById(R.id.lvMenu), 1, 10, 100, false);
+            assertNull(shadowOf(grill).getNextStartedActivity());
             grill.onKeyLongPress(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             assertTrue(grill.isFinishing());
             assertTrue(kitchen.isFinishing());
@@ -131,6 +137,24 @@ public class MenuTest extends AppTestBase {
             returnTo(order, top);
             order.onOptionsItemSelected(item(order, menuOf(order), R.string.add));
         }
+        // The search reads the items as they are after a change.
+        ListMenuHierarchy top = next(order, ListMenuHierarchy.class);
+        click((ListView) top.findViewById(R.id.lvMenu), 1);
+        ListMenuHierarchy kitchen = next(top, ListMenuHierarchy.class);
+        ListView items = (ListView) kitchen.findViewById(R.id.lvMenu);
+        Model.getInstance().deleteItem(Model.RMENU_ITEM, "11");
+        search(kitchen, "Bor");
+        waitUntil(() -> items.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void theSearchOfTheCategoriesReadsTheMenusAsTheyAreAfterAChange() throws Exception {
+        ListMenuCategory categories = next(newOrder(0, 0), ListMenuCategory.class);
+        categories.getSupportActionBar().selectTab(categories.getSupportActionBar().getTabAt(1));
+        ListView menus = (ListView) categories.findViewById(R.id.lvMenu);
+        Model.getInstance().deleteItem(Model.MENU, "1");
+        search(categories, "Sou");
+        waitUntil(() -> menus.getAdapter().getCount() == 0);
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.view.Menu;
-import com.bit.mobilewaiter.common.Controller;
 import com.bit.mobilewaiter.data.OrderItemData;
 import com.bit.mobilewaiter.forms.Course;
 import com.bit.mobilewaiter.forms.Quantity;
@@ -95,6 +94,12 @@ public class OrderTest extends AppTestBase {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, items().size());
         assertEquals("750.00 rub.", ((TextView) order.findViewById(R.id.tvTotal)).getText());
+        // A search after the deletion finds only what the order still holds.
+        ListView dishes = (ListView) order.findViewById(R.id.lvDishes);
+        search(order, "zzz");
+        waitUntil(() -> dishes.getAdapter().getCount() == 0);
+        search(order, "");
+        waitUntil(() -> dishes.getAdapter().getCount() == 1);
 
         click((ListView) order.findViewById(R.id.lvDishes), 0);
         row(0).findViewById(R.id.layOrderCourse).performClick();
@@ -127,7 +132,8 @@ public class OrderTest extends AppTestBase {
         click((ListView) order.findViewById(R.id.lvDishes), 0);
         press(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> settings().getLong("db_ver", -1) == 0);
-        Controller.getInstance().loadData();
+        // The order is loaded again at once.
+        waitUntil(() -> settings().getLong("db_ver", 0) > 0 && !isLoading());
         assertEquals(1, items().size());
         assertEquals(6, items().get(0).getId_nom());
     }

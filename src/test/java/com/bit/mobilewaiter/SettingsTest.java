@@ -35,6 +35,9 @@ public class SettingsTest extends AppTestBase {
     public void savesTheSettingsRefusesAZeroWaitAndResetsServerDataOnANewConnection() throws Exception {
         Settings settings = open();
         assertEquals(String.valueOf(server.getPort()), ((EditText) settings.findViewById(R.id.txtServerPort)).getText().toString());
+        set(settings, R.id.txtWaitPeriod, "");
+        settings.findViewById(R.id.btnSave).performClick();
+        assertFalse(settings.isFinishing());
         set(settings, R.id.txtWaitPeriod, "0");
         settings.findViewById(R.id.btnSave).performClick();
         assertFalse(settings.isFinishing());
@@ -76,8 +79,8 @@ public class SettingsTest extends AppTestBase {
         assertEquals(1, settings().getLong("menu_mode", 0));
 
         settings.findViewById(R.id.tbLanguage).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        assertEquals("en", settings().getString("language", ""));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals("ru", settings().getString("language", ""));
         Intent restart = shadowOf(settings).getNextStartedActivity();
         assertEquals(Main.class.getName(), restart.getComponent().getClassName());
     }

@@ -9,11 +9,13 @@ import android.widget.ProgressBar;
 
 import bit.lib.common.DoubleProgressDialog;
 
+import com.bit.mobilewaiter.data.ModifierData;
 import com.bit.mobilewaiter.data.TableData;
 import com.bit.mobilewaiter.forms.Main;
 import com.bit.mobilewaiter.mvc.Model;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,5 +42,12 @@ public class StartAndSyncTest extends AppTestBase {
         assertEquals("Table 10", tables.get(2).getName());
         assertEquals(3, model.getCategories().size() );
         assertEquals(1009000L, settings().getLong("server_code", 0));
+        // No language was saved, so the device's own language is stored.
+        assertEquals("en", settings().getString("language", ""));
+
+        ModifierData doneness = model.getModifier("1");
+        assertEquals(2, doneness.getInfoData().size());
+        assertEquals(Arrays.asList("6"), doneness.getNomenclatureLinks());
+        assertEquals(Arrays.asList("5", "7"), model.getModifier("2").getNomenclatureItems());
     }
 }
