@@ -108,7 +108,7 @@ public abstract class BitController {
 		return loaderType;
 	}
 
-    protected abstract BitDbVerResponseParser newVbVerParser(); 
+    protected abstract BitDbVerResponseParser newDbVerParser(); 
     protected abstract void prepareNewDb(long storedVersion, long loadedVersion);
     protected abstract void setInstanceNull();
     public abstract int getSteps();
@@ -330,7 +330,7 @@ public abstract class BitController {
      */
     protected long getDBVersionServer(String devID) throws BitServiceException, Exception {
         if (loadDBversion == null) {
-            loadDBversion = newVbVerParser();
+            loadDBversion = newDbVerParser();
         }
         dbVersionServer = loadDBversion.getDbVersion(devID);
         return dbVersionServer;

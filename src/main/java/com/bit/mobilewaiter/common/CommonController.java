@@ -22,7 +22,7 @@ public abstract class CommonController extends BitController {
     }
 
     @Override
-    protected BitDbVerResponseParser newVbVerParser() {
+    protected BitDbVerResponseParser newDbVerParser() {
         // Each call builds a new parser bound to this controller's model.
         return new DbVerResponseParser(model);
     }

@@ -207,7 +207,7 @@ public abstract class DefaultActivity extends SherlockActivity implements
 		// Keys must match those written in onSaveInstanceState.
 		userName = savedInstanceState.getString("userName");
 		status = savedInstanceState.getString("status");
-		model.serUserID(savedInstanceState.getLong("userID"));
+		model.setUserID(savedInstanceState.getLong("userID"));
 		roomID = savedInstanceState.getLong("roomID");
 		orderID = savedInstanceState.getLong("orderID");
 		tableID = savedInstanceState.getLong("tableID");

@@ -236,7 +236,7 @@ public class Model {
 	 * Writes the store's user id directly, with no notification. demoNewOrder reads this value as
 	 * the new order's user.
 	 */
-	public void serUserID(long id){
+	public void setUserID(long id){
 		storeUser.userID = id;
 	}
 	
