@@ -220,7 +220,7 @@ public class Controller extends CommonController {
             try {
                 // новая база, удаляем все заказы
                 Log.i(TAG, "новая база, удаляем все заказы");
-                model.deleteAllItems(6);
+                model.deleteAllItems(Model.ORDER);
             } catch (BitException e) {
                 e.printStackTrace();
             }

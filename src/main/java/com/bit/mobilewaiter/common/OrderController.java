@@ -93,7 +93,7 @@ public class OrderController extends CommonController {
         if (dbVersionLocal < 0) {
             try {
                 // новая база, удаляем все заказы
-                model.deleteAllItems(6);
+                model.deleteAllItems(Model.ORDER);
             } catch (BitException e) {
                 e.printStackTrace();
             }

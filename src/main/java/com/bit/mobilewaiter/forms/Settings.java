@@ -19,6 +19,7 @@ import bit.lib.common.Log;
 import com.bit.mobilewaiter.MyApplication;
 import com.bit.mobilewaiter.R;
 import com.bit.mobilewaiter.manager.SettingsManager;
+import com.bit.mobilewaiter.mvc.Model;
 import com.bit.mobilewaiter.parser.ServerVersionResponseParser;
 
 import java.util.Arrays;
@@ -171,7 +172,7 @@ public class Settings extends DefaultActivity implements ILanguage {
                 // shown in the toast instead.
                 String mes = "";
                 try {
-                    model.deleteAllItems(6);
+                    model.deleteAllItems(Model.ORDER);
                     mes = res.getString(R.string.orders_cleared);
                 } catch (BitException e) {
                     e.printStackTrace();

@@ -21,7 +21,7 @@ public class MenuItemManager extends Manager {
     @Override
     protected int getDataType() {
         // This is the Model data type for menu items and must not match any other manager's value.
-        return 3;
+        return Model.MENU_ITEM;
     }
 
     @Override

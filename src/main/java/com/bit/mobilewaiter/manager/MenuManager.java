@@ -21,7 +21,7 @@ public class MenuManager extends Manager {
     @Override
     protected int getDataType() {
         // This is the Model data type for menus and must not match any other manager's value.
-        return 2;
+        return Model.MENU;
     }
 
     @Override

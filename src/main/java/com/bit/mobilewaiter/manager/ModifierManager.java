@@ -21,7 +21,7 @@ public class ModifierManager extends Manager {
     @Override
     protected int getDataType() {
         // This is the Model data type for modifiers and must not match any other manager's value.
-        return 4;
+        return Model.MODIFIER;
     }
 
     @Override

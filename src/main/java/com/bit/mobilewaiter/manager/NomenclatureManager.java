@@ -22,7 +22,7 @@ public class NomenclatureManager extends Manager {
     protected int getDataType() {
         // This is the Model data type for nomenclature and must not match any other manager's
         // value.
-        return 5;
+        return Model.NOMENCLATURE;
     }
 
     @Override

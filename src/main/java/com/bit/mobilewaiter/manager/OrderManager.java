@@ -63,7 +63,7 @@ public class OrderManager extends Manager {
 
     @Override
     protected int getDataType() {
-        return 6;
+        return Model.ORDER;
     }
 
     @Override

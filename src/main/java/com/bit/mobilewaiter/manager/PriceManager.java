@@ -24,7 +24,7 @@ public class PriceManager extends Manager {
     @Override
     protected int getDataType() {
         // This is the Model data type for prices and must not match any other manager's value.
-        return 7;
+        return Model.PRICE;
     }
 
     @Override

@@ -21,7 +21,7 @@ public class RMenuItemManager extends Manager {
     @Override
     protected int getDataType() {
         // This is the Model data type and must not match any other manager's value.
-        return 12;
+        return Model.RMENU_ITEM;
     }
 
     @Override

@@ -21,7 +21,7 @@ public class RMenuManager extends Manager {
     @Override
     protected int getDataType() {
         // This is the Model data type and must not match any other manager's value.
-        return 11;
+        return Model.RMENU;
     }
 
     @Override

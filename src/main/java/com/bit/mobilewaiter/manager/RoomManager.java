@@ -21,7 +21,7 @@ public class RoomManager extends Manager {
     @Override
     protected int getDataType() {
         // This is the Model data type for rooms and must not match any other manager's value.
-        return 8;
+        return Model.ROOM;
     }
 
     @Override

@@ -20,7 +20,7 @@ public class TableManager extends Manager{
 
 	@Override
 	protected int getDataType() {
-		return 9;
+		return Model.TABLE;
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class UserManager extends Manager{
 
 	@Override
 	protected int getDataType() {
-		return 10;
+		return Model.USER;
 	}
 
 	@Override

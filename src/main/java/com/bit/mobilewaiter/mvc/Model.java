@@ -145,7 +145,7 @@ public class Model {
     }
    
     /**
-     * Maps a type constant to its store. Any value outside 1 to 12 throws BitException(1).
+     * Maps a type constant to its store. Any value outside 1 to 12 throws BitException(UNDEFINIED_TYPE).
      */
     private StoreManager getStore(int type) throws BitException {
         StoreManager storeManager;
@@ -200,7 +200,7 @@ public class Model {
         	break;
         
         default:
-        	throw new BitException(1);
+        	throw new BitException(BitException.UNDEFINIED_TYPE);
         }
         
         return storeManager;

@@ -16,6 +16,7 @@ import bit.lib.common.Log;
 import com.bit.mobilewaiter.R;
 import com.bit.mobilewaiter.forms.DefaultActivity;
 import com.bit.mobilewaiter.forms.FullScreenViewActivity;
+import com.bit.mobilewaiter.mvc.Model;
 
 /**
  * Base for list screens: it registers for loader callbacks and model data changes, keeps the
@@ -100,7 +101,7 @@ public abstract class ListActivity extends DefaultActivity implements IShowOnlin
 	public void doAfterShow() {
 		Log.i(TAG, "hide progress");
 			// May be called off the UI thread, so the view change and refresh are posted to it.
-			// dataChanged(6) runs only when a progress bar exists.
+			// dataChanged(Model.ORDER) runs only when a progress bar exists.
 			if (loader != null){
 				loader.setType(0);
 				if (pbar != null){
@@ -109,7 +110,7 @@ public abstract class ListActivity extends DefaultActivity implements IShowOnlin
 						@Override
 						public void run() {
 							pbar.setVisibility(View.GONE);
-							dataChanged(6);
+							dataChanged(Model.ORDER);
 						}
 					});
 				}

@@ -20,6 +20,7 @@ import bit.lib.common.Log;
 import com.actionbarsherlock.view.Menu;
 import com.bit.mobilewaiter.R;
 import com.bit.mobilewaiter.data.AllOrdersListData;
+import com.bit.mobilewaiter.mvc.Model;
 import com.devspark.collapsiblesearchmenu.CollapsibleMenuUtils;
 
 import java.util.ArrayList;
@@ -155,7 +156,7 @@ public class ListAllOrders extends ListActivity {
 	@Override
     public synchronized void dataChanged(int type) {
 		// update orders data
-		if (mAdapter != null && !updating && (type == 6 || type == 8 || type == 9)){
+		if (mAdapter != null && !updating && (type == Model.ORDER || type == Model.ROOM || type == Model.TABLE)){
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

@@ -21,6 +21,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.bit.mobilewaiter.R;
 import com.bit.mobilewaiter.data.MenuCategoryData;
 import com.bit.mobilewaiter.data.MenuData;
+import com.bit.mobilewaiter.mvc.Model;
 import com.devspark.collapsiblesearchmenu.CollapsibleMenuUtils;
 
 import java.util.ArrayList;
@@ -183,8 +184,8 @@ public class ListMenuCategory extends ListActivity implements ActionBar.TabListe
 	
 	@Override
 	public synchronized void dataChanged(final int type) {
-		// Only type 2 refreshes the menu, and never while updating is set.
-		if (type == 2){
+		// Only a MENU change refreshes the menu, and never while updating is set.
+		if (type == Model.MENU){
         	if (!updating){
         	runOnUiThread(new Runnable() {
 				@Override

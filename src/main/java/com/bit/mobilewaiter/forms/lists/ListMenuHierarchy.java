@@ -25,6 +25,7 @@ import com.bit.mobilewaiter.R;
 import com.bit.mobilewaiter.data.RMenuData;
 import com.bit.mobilewaiter.data.RMenuItemData;
 import com.bit.mobilewaiter.forms.Quantity;
+import com.bit.mobilewaiter.mvc.Model;
 import com.devspark.collapsiblesearchmenu.CollapsibleMenuUtils;
 
 import java.util.ArrayList;
@@ -440,10 +441,10 @@ public class ListMenuHierarchy extends ListSwipeActivity {
     public synchronized void dataChanged(int event_id) {
 
         // события, требующие обновления списка
-        if ((event_id == 11
-                || event_id == 12
-                || event_id == 5
-                || event_id == 7)
+        if ((event_id == Model.RMENU
+                || event_id == Model.RMENU_ITEM
+                || event_id == Model.NOMENCLATURE
+                || event_id == Model.PRICE)
                 && !updating) {
 
             // Adapter and view changes must run on the UI thread. updating is reset only after the

@@ -22,6 +22,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.bit.mobilewaiter.R;
 import com.bit.mobilewaiter.data.MenuItemData;
 import com.bit.mobilewaiter.forms.Quantity;
+import com.bit.mobilewaiter.mvc.Model;
 import com.devspark.collapsiblesearchmenu.CollapsibleMenuUtils;
 
 import java.util.ArrayList;
@@ -495,9 +496,9 @@ public class ListMenuNom extends ListSwipeActivity {
 	@Override
 	public synchronized void dataChanged(int actionType) {
 		//обновление списка при изменении позиций
-		if((actionType == 3 
-			|| actionType == 5 
-			|| actionType == 7)
+		if((actionType == Model.MENU_ITEM 
+			|| actionType == Model.NOMENCLATURE 
+			|| actionType == Model.PRICE)
 			&& !updating){
 			// Views and the adapter may only be touched on the UI thread, so the refresh is posted
 			// there.

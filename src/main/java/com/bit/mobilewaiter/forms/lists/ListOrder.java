@@ -36,6 +36,7 @@ import com.bit.mobilewaiter.data.OrderItemData;
 import com.bit.mobilewaiter.data.TipData;
 import com.bit.mobilewaiter.forms.Course;
 import com.bit.mobilewaiter.forms.Quantity;
+import com.bit.mobilewaiter.mvc.Model;
 import com.bit.mobilewaiter.store.OrderStoreManager;
 import com.devspark.collapsiblesearchmenu.CollapsibleMenuUtils;
 
@@ -573,7 +574,7 @@ public class ListOrder  extends ListActivity {
 
 			// Runs on the background thread whatever the outcome. dataChanged does its work on the
 			// UI thread.
-			dataChanged(6);
+			dataChanged(Model.ORDER);
 			
 			return null;
 		}
@@ -961,13 +962,13 @@ public class ListOrder  extends ListActivity {
     	}
         
         /**
-         * Clears the selection, then refreshes totals and menus through dataChanged(6).
+         * Clears the selection, then refreshes totals and menus through dataChanged(Model.ORDER).
          */
         private void deleteOrderItem() {
 			if (id_order_item_to_delete >= 0) {
 				model.deleteOrderItem(id_order_item_to_delete);
 				selectedPosition = -1;
-				dataChanged(6);
+				dataChanged(Model.ORDER);
 				notifyDataSetChanged();
 			}
 		}
@@ -1069,10 +1070,10 @@ public class ListOrder  extends ListActivity {
 	@Override
     public synchronized void dataChanged(int typeName) {
 		if (mAdapter != null && !updating) {
-			if (typeName == 5 ||
-				typeName == 6 ||
-				typeName == 4  ||
-				typeName == 7) {
+			if (typeName == Model.NOMENCLATURE ||
+				typeName == Model.ORDER ||
+				typeName == Model.MODIFIER  ||
+				typeName == Model.PRICE) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

@@ -25,6 +25,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.bit.mobilewaiter.R;
 import com.bit.mobilewaiter.data.AllOrdersListData;
 import com.bit.mobilewaiter.data.OrderData;
+import com.bit.mobilewaiter.mvc.Model;
 import com.bit.mobilewaiter.store.TableStoreManager;
 import com.devspark.collapsiblesearchmenu.CollapsibleMenuUtils;
 
@@ -181,12 +182,12 @@ public class ListTableOrders extends ListActivity {
 		
 		@Override
 		protected String doInBackground(String...args) {
-        	// In demo mode the order is made locally and a type 6 refresh is posted. Otherwise the
+        	// In demo mode the order is made locally and an ORDER refresh is posted. Otherwise the
         	// server is asked through loader. With no loader, newOrder stays null and no message
         	// is shown.
         	if (mDemo) { //demo mode
         		newOrder=model.demoNewOrder(tableID);
-        		dataChanged(6);
+        		dataChanged(Model.ORDER);
         	}else if (loader!=null) 
         		newOrder=loader.orderManager.newOrder(loader.getDeviceId(), tableID);
 			return null;
@@ -230,9 +231,9 @@ public class ListTableOrders extends ListActivity {
 	@Override
 	public synchronized void dataChanged(int type) {		
 		Log.i(TAG,"start dataChanged");
-		// Only types 9 and 6 refresh, and only when an adapter exists and no update is running.
+		// Only TABLE and ORDER changes refresh, and only when an adapter exists and no update is running.
 		if (mAdapter!= null && !updating)
-			if (type==9 ||  type==6){
+			if (type==Model.TABLE ||  type==Model.ORDER){
 		    runOnUiThread(new Runnable(){
 		        @Override
 		        public void run() {

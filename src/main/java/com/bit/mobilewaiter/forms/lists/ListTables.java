@@ -21,6 +21,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.bit.mobilewaiter.R;
 import com.bit.mobilewaiter.data.TableData;
+import com.bit.mobilewaiter.mvc.Model;
 import com.bit.mobilewaiter.store.RoomStoreManager;
 import com.devspark.collapsiblesearchmenu.CollapsibleMenuUtils;
 
@@ -103,7 +104,7 @@ public class ListTables extends ListActivity{
 	    }
 	    // Any returning activity triggers a table reload, in addition to updateData for request
 	    // code 1.
-	    dataChanged(6);
+	    dataChanged(Model.ORDER);
 	}
 	
 	@Override
@@ -149,7 +150,7 @@ public class ListTables extends ListActivity{
 	
 	@Override
 	public synchronized void dataChanged(int type) {
-		if ((type==9 || type==6) && !updating){
+		if ((type==Model.TABLE || type==Model.ORDER) && !updating){
 		    runOnUiThread(new Runnable(){
 		        @Override
 		        public void run() {
