@@ -10,6 +10,7 @@ import android.widget.TextView;
 import bit.lib.common.BitUtils;
 
 import com.bit.mobilewaiter.R;
+import com.bit.mobilewaiter.common.Constants;
 import com.bit.mobilewaiter.data.NomenclatureData;
 import com.bit.mobilewaiter.store.NomenclatureStoreManager;
 
@@ -54,9 +55,9 @@ public class Course extends DefaultActivity {
 			Intent data = new Intent();
 			data.putExtra("course", value);
 			data.putExtra("id_order_item", id_order_item);
-			// Result 10 carries the chosen course and the order item id; a back press returns 11
-			// with no data.
-			setResult(10, data);
+			// COURSE_CONFIRMED carries the chosen course and the order item id; a back press returns
+			// COURSE_CANCELED with no data.
+			setResult(Constants.ACTIVITY_RESULTCODE_COURSE_CONFIRMED, data);
 			activityBack();
 		}
 	};
@@ -159,7 +160,7 @@ public class Course extends DefaultActivity {
 
 	@Override
 	public void onBackPressed() {
-		setResult(11);
+		setResult(Constants.ACTIVITY_RESULTCODE_COURSE_CANCELED);
 		activityBack();
 	}
 

@@ -33,6 +33,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.bit.mobilewaiter.MyApplication;
 import com.bit.mobilewaiter.R;
 import com.bit.mobilewaiter.common.CommonController;
+import com.bit.mobilewaiter.common.Constants;
 import com.bit.mobilewaiter.common.Controller;
 import com.bit.mobilewaiter.forms.lists.ListOrder;
 import com.bit.mobilewaiter.forms.lists.ListRooms;
@@ -139,8 +140,8 @@ public abstract class DefaultActivity extends SherlockActivity implements
 			ActivityManager.RunningTaskInfo task=taskList.get(0);
 			if (task.numActivities>1) {
 				Log.i(TAG, "jump to login");
-				// Result 2 is passed up by onActivityResult in each screen until Main is reached.
-				setResult(2);
+				// This result is passed up by onActivityResult in each screen until Main is reached.
+				setResult(Constants.ACTIVITY_RESULTCODE_CHAINGOTOMENU);
 				activityBack();
 			}
 		}
@@ -230,29 +231,29 @@ public abstract class DefaultActivity extends SherlockActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result codes chain back: each screen finishes with the same code until the target
-		// screen, compared by simple class name, is on top. Code 1 closes everything.
+		// screen, compared by simple class name, is on top. CHAINCLOSEAPP closes everything.
 		switch (resultCode) {
-		case 1:// close all activities
-			setResult(1);
+		case Constants.ACTIVITY_RESULTCODE_CHAINCLOSEAPP:// close all activities
+			setResult(Constants.ACTIVITY_RESULTCODE_CHAINCLOSEAPP);
 			activityBack();
 			break;
-		case 2: // jump to login
+		case Constants.ACTIVITY_RESULTCODE_CHAINGOTOMENU: // jump to login
 			if (!getClass().getSimpleName().equals(Main.class.getSimpleName())) {
-				setResult(2);
+				setResult(Constants.ACTIVITY_RESULTCODE_CHAINGOTOMENU);
 				activityBack();
 			}
 			break;
-		case 3: // show orders
+		case Constants.ACTIVITY_RESULTCODE_CHAINGOTOORDER: // show orders
 			if (!getClass().getSimpleName().equals(
 					ListOrder.class.getSimpleName())) {
-				setResult(3);
+				setResult(Constants.ACTIVITY_RESULTCODE_CHAINGOTOORDER);
 				activityBack();
 			}
 			break;
-		case 4: // show rooms
+		case Constants.ACTIVITY_RESULTCODE_CHAINGOTOROOM: // show rooms
 			if (!getClass().getSimpleName().equals(
 					ListRooms.class.getSimpleName())) {
-				setResult(4);
+				setResult(Constants.ACTIVITY_RESULTCODE_CHAINGOTOROOM);
 				activityBack();
 			}
 			break;

@@ -19,6 +19,7 @@ import bit.lib.common.Log;
 
 import com.actionbarsherlock.view.Menu;
 import com.bit.mobilewaiter.R;
+import com.bit.mobilewaiter.common.Constants;
 import com.bit.mobilewaiter.data.AllOrdersListData;
 import com.bit.mobilewaiter.mvc.Model;
 import com.devspark.collapsiblesearchmenu.CollapsibleMenuUtils;
@@ -28,7 +29,7 @@ import java.util.Locale;
 
 /**
  * Mixed list of rooms, tables and orders. Tapping a row opens the matching child screen with
- * request code 1.
+ * REQUEST_CODE_UPDATE.
  */
 public class ListAllOrders extends ListActivity {
 	private ListView lvData;
@@ -82,8 +83,8 @@ public class ListAllOrders extends ListActivity {
 	
 	@Override
 	public void onBackPressed() {
-		// Set before leaving so the caller receives result code 4.
-		setResult(4);
+		// Set before leaving so the caller receives CHAINGOTOROOM.
+		setResult(Constants.ACTIVITY_RESULTCODE_CHAINGOTOROOM);
 		
 		activityBack();
 	}
@@ -92,8 +93,8 @@ public class ListAllOrders extends ListActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 1:
-			// Any child screen started from this list returns with request code 1 and triggers a
+		case Constants.REQUEST_CODE_UPDATE:
+			// Any child screen started from this list returns with REQUEST_CODE_UPDATE and triggers a
 			// reload.
 			updateData();
 			break;
@@ -127,14 +128,14 @@ public class ListAllOrders extends ListActivity {
 						roomID = (int)synqData.getId_room();
 						final Intent intent = new Intent(context, ListTables.class);
 						intent.putExtra("status", synqData.getPlace());
-						startActivityForResult(intent, 1);
+						startActivityForResult(intent, Constants.REQUEST_CODE_UPDATE);
 						break;
 					case 2:
 						tableID = (int)synqData.getId();
 						roomID = (int)synqData.getId_room();
 						final Intent intent1 = new Intent(context, ListTableOrders.class);
 						intent1.putExtra("status", synqData.getPlace());
-						startActivityForResult(intent1, 1);
+						startActivityForResult(intent1, Constants.REQUEST_CODE_UPDATE);
 						break;
 					case 3:
 						orderID = (int)synqData.getId();
@@ -143,7 +144,7 @@ public class ListAllOrders extends ListActivity {
 						intent2.putExtra("order_name", synqData.getName());
 						intent2.putExtra("status", synqData.getPlace());
 						intent2.putExtra("new_order", false);
-						startActivityForResult(intent2, 1);
+						startActivityForResult(intent2, Constants.REQUEST_CODE_UPDATE);
 						break;
 					default:
 						break;

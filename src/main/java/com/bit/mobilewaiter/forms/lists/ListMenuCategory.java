@@ -19,6 +19,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.bit.mobilewaiter.R;
+import com.bit.mobilewaiter.common.Constants;
 import com.bit.mobilewaiter.data.MenuCategoryData;
 import com.bit.mobilewaiter.data.MenuData;
 import com.bit.mobilewaiter.mvc.Model;
@@ -139,14 +140,14 @@ public class ListMenuCategory extends ListActivity implements ActionBar.TabListe
 		intent.putExtra("id_menu", (long) id_menu);
 		intent.putExtra("menu_name", menu_name);
 		intent.putExtra("status", status);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, Constants.REQUEST_CODE_UPDATE);
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 1:
+		case Constants.REQUEST_CODE_UPDATE:
 				// returning from the "all" tab: go back to the last real category
 				if (emptyTab && lastTab != null) {
 					actionBar.selectTab(lastTab);

@@ -22,6 +22,7 @@ import bit.lib.common.BitUtils;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.bit.mobilewaiter.R;
+import com.bit.mobilewaiter.common.Constants;
 import com.bit.mobilewaiter.data.RMenuData;
 import com.bit.mobilewaiter.data.RMenuItemData;
 import com.bit.mobilewaiter.forms.Quantity;
@@ -69,8 +70,8 @@ public class ListMenuHierarchy extends ListSwipeActivity {
         @Override
         public boolean onMenuItemClick(MenuItem item) {
 
-            // Result code 3 tells the calling screen that the user chose to go to the order.
-            setResult(3);
+            // CHAINGOTOORDER tells the calling screen that the user chose to go to the order.
+            setResult(Constants.ACTIVITY_RESULTCODE_CHAINGOTOORDER);
             activityBack();
             return false;
         }
@@ -325,7 +326,7 @@ public class ListMenuHierarchy extends ListSwipeActivity {
         mQty.putExtra("id_room", roomID);
         mQty.putExtra("price", price);
         mQty.putExtra("qty", (float) 0);
-        startActivityForResult(mQty, 1);
+        startActivityForResult(mQty, Constants.REQUEST_CODE_UPDATE);
     }
 
 
@@ -365,7 +366,7 @@ public class ListMenuHierarchy extends ListSwipeActivity {
             mMenuH.putExtra("menu_name", name);
         mMenuH.putExtra("status", status);
 
-        startActivityForResult(mMenuH, 1);
+        startActivityForResult(mMenuH, Constants.REQUEST_CODE_UPDATE);
     }
 
     @Override
@@ -386,7 +387,7 @@ public class ListMenuHierarchy extends ListSwipeActivity {
         // Получаем данные от вызываемой Activity при закрытии
         switch (resultCode) {
             // если Activity выбора количества
-            case 5:
+            case Constants.ACTIVITY_RESULTCODE_QTY_CONFIRMED:
                 if (data != null) {
 
                     Bundle bundle = data.getExtras();
@@ -412,7 +413,7 @@ public class ListMenuHierarchy extends ListSwipeActivity {
                 }
                 break;
         }
-        // The base class still sees every result, including 5.
+        // The base class still sees every result, including QTY_CONFIRMED.
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -433,7 +434,7 @@ public class ListMenuHierarchy extends ListSwipeActivity {
         mMod.putExtra("id_order_item", id_order_item);
         mMod.putExtra("id_nom", id_nom);
 
-        startActivityForResult(mMod, 1);
+        startActivityForResult(mMod, Constants.REQUEST_CODE_UPDATE);
     }
 
     // Пришли изменения по базе данных

@@ -20,6 +20,7 @@ import bit.lib.common.Log;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.bit.mobilewaiter.R;
+import com.bit.mobilewaiter.common.Constants;
 import com.bit.mobilewaiter.data.MenuItemData;
 import com.bit.mobilewaiter.forms.Quantity;
 import com.bit.mobilewaiter.mvc.Model;
@@ -232,9 +233,9 @@ public class ListMenuNom extends ListSwipeActivity {
 		intent.putExtra("price", price);
 		// The quantity screen always opens with 0, not with the amount already ordered.
 		intent.putExtra("qty", 0F);
-		// Request code 1 is also used for the modifier screen; results are told apart by
+		// REQUEST_CODE_UPDATE is also used for the modifier screen; results are told apart by
 		// resultCode alone.
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, Constants.REQUEST_CODE_UPDATE);
 	}
 	
 	//добавление кол-ва
@@ -271,8 +272,8 @@ public class ListMenuNom extends ListSwipeActivity {
 	private MenuItem.OnMenuItemClickListener onNomActListener = new MenuItem.OnMenuItemClickListener() {
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-        	// Result 3 tells the caller the user went back to the order.
-        	setResult(3);
+        	// CHAINGOTOORDER tells the caller the user went back to the order.
+        	setResult(Constants.ACTIVITY_RESULTCODE_CHAINGOTOORDER);
     		activityBack();
             return false;
         }
@@ -283,11 +284,11 @@ public class ListMenuNom extends ListSwipeActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {	
 
-    	// Only result code 5, the entered quantity, is handled, and the request code is not
+    	// Only QTY_CONFIRMED, the entered quantity, is handled, and the request code is not
     	// checked. The row gets an empty name and unit, unlike addItem.
     	switch(resultCode){
     		//ввод количества
-	    	case 5:
+	    	case Constants.ACTIVITY_RESULTCODE_QTY_CONFIRMED:
 	    		if(data != null){
 	    			Bundle extras = data.getExtras(); 
 	    			if(extras != null){
@@ -330,7 +331,7 @@ public class ListMenuNom extends ListSwipeActivity {
 		Log.i(TAG,"send id_nom="+ id_nom );
 		intent.putExtra("id_order_item", id_order_item);
 		intent.putExtra("id_nom", id_nom);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, Constants.REQUEST_CODE_UPDATE);
     }
 	
 	//список позиций номенклатуры для выбранного меню

@@ -32,6 +32,7 @@ import bit.lib.manager.BitSettingsManager;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.bit.mobilewaiter.R;
+import com.bit.mobilewaiter.common.Constants;
 import com.bit.mobilewaiter.data.OrderItemData;
 import com.bit.mobilewaiter.data.TipData;
 import com.bit.mobilewaiter.forms.Course;
@@ -47,7 +48,7 @@ import java.util.Locale;
 
 /**
  * Order screen: lists the items of order orderID, shows totals, and sends, prints or deletes the
- * order or its items. Item edits go through child activities started with request code 1, which
+ * order or its items. Item edits go through child activities started with REQUEST_CODE_UPDATE, which
  * always rebuild the list on return.
  */
 public class ListOrder  extends ListActivity {
@@ -245,7 +246,7 @@ public class ListOrder  extends ListActivity {
 	/**
 	 * Reloads the items and builds a new adapter on the loaded list. When enterMenu is set and the
 	 * order has no items, the menu opens instead and no adapter is built. The menu returns with
-	 * request code 1, so onActivityResult calls this again with false and the list appears then.
+	 * REQUEST_CODE_UPDATE, so onActivityResult calls this again with false and the list appears then.
 	 */
 	private void prepareList(boolean enterMenu) {
 		Log.i(TAG, "getOrderItems of orderID: " + orderID + " - " + enterMenu);
@@ -281,7 +282,7 @@ public class ListOrder  extends ListActivity {
 	private void StartMenuCategory() {
 		Intent intent = new Intent(context, ListMenuCategory.class);
 		intent.putExtra("status", status);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, Constants.REQUEST_CODE_UPDATE);
 	}
 	
 	private void StartMenuHierarchy() {
@@ -290,7 +291,7 @@ public class ListOrder  extends ListActivity {
 		Intent intent = new Intent(context, ListMenuHierarchy.class);
 		intent.putExtra("id_parent", 0L);
 		intent.putExtra("status", status);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, Constants.REQUEST_CODE_UPDATE);
 	}
 
 	@Override
@@ -300,10 +301,10 @@ public class ListOrder  extends ListActivity {
 		// Any returning child clears the row selection, so the action row closes.
 		selectedPosition = -1;
 
-		// Result code 5 carries a new quantity and 10 a new course, both keyed by id_order_item.
+		// QTY_CONFIRMED carries a new quantity and COURSE_CONFIRMED a new course, both keyed by id_order_item.
 		// Other codes change nothing here.
 		switch (resultCode) {
-			case 5 : {
+			case Constants.ACTIVITY_RESULTCODE_QTY_CONFIRMED : {
 				if (data != null && model != null) {
 					Bundle extras = data.getExtras(); 
 					if (extras != null) {
@@ -319,7 +320,7 @@ public class ListOrder  extends ListActivity {
 			}
 			break;
 			
-			case 10 : {
+			case Constants.ACTIVITY_RESULTCODE_COURSE_CONFIRMED : {
 				if (data != null && model != null) {
 					Bundle extras = data.getExtras(); 
 					if (extras != null) {
@@ -336,9 +337,9 @@ public class ListOrder  extends ListActivity {
 			break;
 		}
 		
-		// Request code 1 is used by every child activity started from this screen.
+		// REQUEST_CODE_UPDATE is used by every child activity started from this screen.
 		switch (requestCode) {
-			case 1 : {
+			case Constants.REQUEST_CODE_UPDATE : {
 				prepareList(false);
 			}
 			break;
@@ -981,7 +982,7 @@ public class ListOrder  extends ListActivity {
         	intent.putExtra("id_room", roomID);
     		intent.putExtra("price", data.getPrice());
     		intent.putExtra("qty", data.getQty());
-        	ListOrder.this.startActivityForResult(intent, 1);
+        	ListOrder.this.startActivityForResult(intent, Constants.REQUEST_CODE_UPDATE);
         }
         
         private void openModActivity(OrderItemData data)   {
@@ -989,7 +990,7 @@ public class ListOrder  extends ListActivity {
         	Log.i(TAG, "send id_nom=" + data.getId_nom());
     		intent.putExtra("id_order_item", data.getId());
         	intent.putExtra("id_nom", data.getId_nom());
-        	ListOrder.this.startActivityForResult(intent, 1);
+        	ListOrder.this.startActivityForResult(intent, Constants.REQUEST_CODE_UPDATE);
         }
         
         private void openCourseActivity(OrderItemData data)   {
@@ -1001,7 +1002,7 @@ public class ListOrder  extends ListActivity {
     		intent.putExtra("price", data.getPrice());
     		intent.putExtra("qty", data.getQty());
     		intent.putExtra("course", data.getCurs());
-        	ListOrder.this.startActivityForResult(intent, 1);
+        	ListOrder.this.startActivityForResult(intent, Constants.REQUEST_CODE_UPDATE);
         }
     
 		public Filter getFilter() {

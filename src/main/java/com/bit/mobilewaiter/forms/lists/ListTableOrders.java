@@ -23,6 +23,7 @@ import bit.lib.common.Log;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.bit.mobilewaiter.R;
+import com.bit.mobilewaiter.common.Constants;
 import com.bit.mobilewaiter.data.AllOrdersListData;
 import com.bit.mobilewaiter.data.OrderData;
 import com.bit.mobilewaiter.mvc.Model;
@@ -149,9 +150,9 @@ public class ListTableOrders extends ListActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
 	    switch(requestCode) {
-	    // Request code 1 comes from openOrderActivity. The list reloads on return whatever the
+	    // REQUEST_CODE_UPDATE comes from openOrderActivity. The list reloads on return whatever the
 	    // result code.
-	    case(1) : {
+	    case(Constants.REQUEST_CODE_UPDATE) : {
 	    	updateData();
 	    	break;
 	    }
@@ -224,7 +225,7 @@ public class ListTableOrders extends ListActivity {
         orderIntent.putExtra( "status", status);
         orderIntent.putExtra( "new_order", newOrder);
 
-        startActivityForResult(orderIntent,1);
+        startActivityForResult(orderIntent, Constants.REQUEST_CODE_UPDATE);
         
     }
 	

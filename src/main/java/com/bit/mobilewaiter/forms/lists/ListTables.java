@@ -20,6 +20,7 @@ import bit.lib.common.Log;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.bit.mobilewaiter.R;
+import com.bit.mobilewaiter.common.Constants;
 import com.bit.mobilewaiter.data.TableData;
 import com.bit.mobilewaiter.mvc.Model;
 import com.bit.mobilewaiter.store.RoomStoreManager;
@@ -85,7 +86,7 @@ public class ListTables extends ListActivity{
 				haveItems=arrayData.get(position).Have_orders();
 				Intent orderIntent = new Intent(context, ListTableOrders.class);
 				orderIntent.putExtra( "status", status);
-				startActivityForResult(orderIntent,1);
+				startActivityForResult(orderIntent, Constants.REQUEST_CODE_UPDATE);
 			}
 	    });
 	    if (mAdapter!=null) mAdapter.notifyDataSetChanged();
@@ -96,14 +97,14 @@ public class ListTables extends ListActivity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
 	    switch(requestCode) {
-	    case(1) : {
+	    case(Constants.REQUEST_CODE_UPDATE) : {
 	    	updateData();
 	    	break;
 	    }
     	
 	    }
-	    // Any returning activity triggers a table reload, in addition to updateData for request
-	    // code 1.
+	    // Any returning activity triggers a table reload, in addition to updateData for
+	    // REQUEST_CODE_UPDATE.
 	    dataChanged(Model.ORDER);
 	}
 	
@@ -137,9 +138,9 @@ public class ListTables extends ListActivity{
 			@Override
 			public boolean onMenuItemClick(com.actionbarsherlock.view.MenuItem item) {
             	Intent intent = new Intent(context, ListAllOrders.class);
-            	// Uses request code 1 as well, so coming back from all orders also runs
+            	// Uses REQUEST_CODE_UPDATE as well, so coming back from all orders also runs
             	// updateData.
-            	startActivityForResult(intent,1);
+            	startActivityForResult(intent, Constants.REQUEST_CODE_UPDATE);
     			return false;
     		}
 	    };
