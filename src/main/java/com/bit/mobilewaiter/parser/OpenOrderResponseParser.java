@@ -4,6 +4,7 @@ import bit.lib.common.BitServiceException;
 import bit.lib.common.Log;
 import bit.lib.manager.BitSettingsManager;
 
+import com.bit.mobilewaiter.common.Constants;
 import com.bit.mobilewaiter.data.OrderData;
 import com.bit.mobilewaiter.mvc.Model;
 
@@ -97,7 +98,7 @@ public class OpenOrderResponseParser extends ResponseParser {
             errorDescription = e.getMessage();
         }
         if (orderId>=0) {
-            return new OrderData(orderId, 0, orderName, id_table, 5, 0L, id_user, 5);
+            return new OrderData(orderId, 0, orderName, id_table, Constants.COOK_STATUS_EDIT, 0L, id_user, Constants.COOK_STATUS_EDIT);
         } else {
             return null;
         }

@@ -5,6 +5,7 @@ import bit.lib.common.BitUtils;
 import bit.lib.common.Log;
 import bit.lib.manager.BitSettingsManager;
 
+import com.bit.mobilewaiter.common.Constants;
 import com.bit.mobilewaiter.data.OrderData;
 import com.bit.mobilewaiter.mvc.Model;
 
@@ -65,9 +66,9 @@ public class OrderResponseParser extends ResponseParser {
 
             int type;
             if (precheck.trim().equalsIgnoreCase("1")) {
-                type =  6;
+                type =  Constants.COOK_STATUS_PRECHECK;
             } else {
-                type =  3;
+                type =  Constants.COOK_STATUS_SENT;
             }
 
             if (ver>model.getOrderVer(id_order)) {
@@ -92,22 +93,22 @@ public class OrderResponseParser extends ResponseParser {
 
             int cook_status;
             if (isPrecheck) {
-                cook_status = 6;
+                cook_status = Constants.COOK_STATUS_PRECHECK;
             } else {
                 //Заведен, готов, доставлен
-                cook_status = 3;  // новый
+                cook_status = Constants.COOK_STATUS_SENT;  // новый
                 if (printed) {
-                    cook_status = 2;
+                    cook_status = Constants.COOK_STATUS_PRINTED;
                 }
                 if (cooked) {
-                    cook_status = 4;
+                    cook_status = Constants.COOK_STATUS_READY;
                 }
                 if (delivered) {
-                    cook_status = 1;
+                    cook_status = Constants.COOK_STATUS_DELIVERED;
                 }
             }
 
-            int curs = BitUtils.Str2Integer(course, Integer.valueOf(4));
+            int curs = BitUtils.Str2Integer(course, Constants.COOK_COURSE_DEFAULT);
             long id_pos = BitUtils.Str2Long(id_position, Long.valueOf(-1));
 
             // The modifiers that follow belong to this position, so they are added only when it is

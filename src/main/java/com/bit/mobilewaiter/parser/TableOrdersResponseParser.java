@@ -5,6 +5,7 @@ import bit.lib.common.BitUtils;
 import bit.lib.common.Log;
 import bit.lib.manager.BitSettingsManager;
 
+import com.bit.mobilewaiter.common.Constants;
 import com.bit.mobilewaiter.data.OrderData;
 import com.bit.mobilewaiter.mvc.Model;
 
@@ -61,9 +62,9 @@ public class TableOrdersResponseParser extends ResponseParser {
 			
 			// order type: 6 = precheck printed, 3 = sent order
 			if(precheck.trim().equalsIgnoreCase("1")){
-				type = 6;				
+				type = Constants.COOK_STATUS_PRECHECK;				
 			} else {
-				type = 3;
+				type = Constants.COOK_STATUS_SENT;
 			}
 									
 			long id_order = BitUtils.Str2Long(id, Long.valueOf(-1L));

@@ -9,6 +9,7 @@ import bit.lib.common.BitUtils;
 import bit.lib.common.Log;
 import bit.lib.common.NaturalOrderComparator;
 
+import com.bit.mobilewaiter.common.Constants;
 import com.bit.mobilewaiter.data.AllOrdersListData;
 import com.bit.mobilewaiter.data.ModifierListData;
 import com.bit.mobilewaiter.data.OrderData;
@@ -585,8 +586,8 @@ public class OrderStoreManager extends StoreManager {
 					place.append(placeTable.toString());
 					place.append(" / ").append(table_name);
 					// order type 6 forces cook status 6
-					if (order_type == 6L) {
-						cook_status = 6;
+					if (order_type == Constants.COOK_STATUS_PRECHECK) {
+						cook_status = Constants.COOK_STATUS_PRECHECK;
 					}
 					AllOrdersListData orderData = new AllOrdersListData(id,
 							name, 3, date_time, total, discount,
@@ -753,9 +754,9 @@ public class OrderStoreManager extends StoreManager {
 
 				// The course falls back to 4 when curs is empty, not a number, or null, since the
 				// NullPointerException is caught as well.
-				int curs = 4;
+				int curs = Constants.COOK_COURSE_DEFAULT;
 				try {
-					curs = !cursStr.isEmpty() ? Integer.parseInt(cursStr) : 4;
+					curs = !cursStr.isEmpty() ? Integer.parseInt(cursStr) : Constants.COOK_COURSE_DEFAULT;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1253,7 +1254,7 @@ public class OrderStoreManager extends StoreManager {
 
 		id += 1;
 		OrderData data = new OrderData(id, 0L, String.valueOf(id), id_table,
-				5, 0L, id_user, 5);
+				Constants.COOK_STATUS_EDIT, 0L, id_user, Constants.COOK_STATUS_EDIT);
 		addOrder(data);
 		return data;
 	}

@@ -6,6 +6,7 @@ import android.database.Cursor;
 
 import bit.lib.common.NaturalOrderComparator;
 
+import com.bit.mobilewaiter.common.Constants;
 import com.bit.mobilewaiter.data.TableData;
 
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public class TableStoreManager extends StoreManager {
                 Integer version = cursor.getInt(cursor.getColumnIndex("version"));
                 boolean hasOrders = cursor.getInt(cursor.getColumnIndex("n_orders")) > 0;
                 String status_s = cursor.getString(cursor.getColumnIndex("status"));
-                int status = 5;
+                int status = Constants.COOK_STATUS_EDIT;
                 if (status_s != null && !status_s.isEmpty())
                     status = Integer.parseInt(status_s);
 

@@ -242,16 +242,16 @@ public class ListAllOrders extends ListActivity {
 						vTotal.setText(md.getTotalString());
 						vTime.setText(md.getTimeGone(res));
 						switch (md.getOrderStatus()) {
-						case 1:
+						case Constants.COOK_STATUS_DELIVERED:
 							orderStatus.setImageResource(R.drawable.dish_deliver);
 							break;
-						case 2:
+						case Constants.COOK_STATUS_PRINTED:
 							orderStatus.setImageResource(R.drawable.printer);
 							break;
-						case 4:
+						case Constants.COOK_STATUS_READY:
 							orderStatus.setImageResource(R.drawable.dish_ready);
 							break;
-						case 6:
+						case Constants.COOK_STATUS_PRECHECK:
 							orderStatus.setImageResource(R.drawable.precheck);
 							break;
 						// Statuses not listed, 3 and 5 among them, fall back to the edit icon.

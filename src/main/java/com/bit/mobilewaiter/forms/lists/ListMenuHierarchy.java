@@ -284,8 +284,8 @@ public class ListMenuHierarchy extends ListSwipeActivity {
         if (havePrice(price)) {
 
             long id_order_item = model.addOrderItem(orderID, id_nom, qty, data
-                    .getPrice(), 0, data.getName(), data.getUnit(), 5,
-                    4, -1);
+                    .getPrice(), 0, data.getName(), data.getUnit(), Constants.COOK_STATUS_EDIT,
+                    Constants.COOK_COURSE_DEFAULT, -1);
             Log.i(TAG, "OrderItemId=" + id_order_item + " qty:" + qty);
 
             // Runs after addOrderItem so that the modifier form gets the new order item id.
@@ -400,8 +400,8 @@ public class ListMenuHierarchy extends ListSwipeActivity {
                             float qty = bundle.getFloat("qty");
                             long id_nom = bundle.getLong("id_nom");
                             long id_order_item = model.addOrderItem(orderID,
-                                    id_nom, qty, price, 0, "", "", 5,
-                                    4, -1);
+                                    id_nom, qty, price, 0, "", "", Constants.COOK_STATUS_EDIT,
+                                    Constants.COOK_COURSE_DEFAULT, -1);
 
                             checkBoundMod(id_order_item, id_nom);
 

@@ -198,7 +198,7 @@ public class ListMenuNom extends ListSwipeActivity {
 		// cached count is raised afterwards.
 		long id_order_item = model.addOrderItem(orderID, id_nom, qty, data.getPrice(), 0,
 				data.getName(), data.getUnit(), 
-				5, 4, -1L);
+				Constants.COOK_STATUS_EDIT, Constants.COOK_COURSE_DEFAULT, -1L);
 		
 		Log.i(TAG,"OrderItemId="+id_order_item + " qty:" + qty);
 		
@@ -300,8 +300,8 @@ public class ListMenuNom extends ListSwipeActivity {
 	    					long id_nom = extras.getLong("id_nom");
 	    					long id_order_item = model.addOrderItem(orderID, id_nom,	
 	    							qty, price,	0, "", "", 
-	    							5, 
-	    							4,
+	    							Constants.COOK_STATUS_EDIT, 
+	    							Constants.COOK_COURSE_DEFAULT,
 	    							-1L);
 	    					
 	    					//проверка на привязанные модификаторы				

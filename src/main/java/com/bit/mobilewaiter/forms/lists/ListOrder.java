@@ -413,13 +413,13 @@ public class ListOrder  extends ListActivity {
 		MenuItem mi = null; 
 		
 		// Orders of type 6 get only the search item, so menuItemSend and menuItemPrint stay null.
-		if (orderType != 6) {
+		if (orderType != Constants.COOK_STATUS_PRECHECK) {
 			mi = menu.add(0, MENU_ADD, 0, R.string.add);
 			mi.setIcon(R.drawable.add_icon); 
 			mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		}
-		if (orderType != 6) {
+		if (orderType != Constants.COOK_STATUS_PRECHECK) {
 			menuItemSend = menu.add(0, MENU_SEND, 0, R.string.send_order);
 			menuItemSend.setIcon(R.drawable.printer_inv);  
 			menuItemSend.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
@@ -835,19 +835,19 @@ public class ListOrder  extends ListActivity {
 					ImageView item_status = (ImageView) convertView.findViewById(R.id.imgPrinter);
 					// для отдельных статусов позиции покажем картинку
 					switch (orderItem.getStatus()) {
-						case 6:
+						case Constants.COOK_STATUS_PRECHECK:
 							item_status.setImageResource(R.drawable.precheck);
 							item_status.setVisibility(View.VISIBLE);
 							break;
-						case 2:
+						case Constants.COOK_STATUS_PRINTED:
 							item_status.setImageResource(R.drawable.printer);
 							item_status.setVisibility(View.VISIBLE);
 							break;
-						case 1:
+						case Constants.COOK_STATUS_DELIVERED:
 							item_status.setImageResource(R.drawable.dish_deliver);
 							item_status.setVisibility(View.VISIBLE);
 							break;
-						case 4:
+						case Constants.COOK_STATUS_READY:
 							item_status.setImageResource(R.drawable.dish_ready);
 							item_status.setVisibility(View.VISIBLE);
 							break;

@@ -313,16 +313,16 @@ public class ListTableOrders extends ListActivity {
 				// Status values 1, 2, 4 and 6 get their own icons; any other value shows the edit
 				// icon.
 				switch (md.getOrderStatus()) {
-					case 1:
+					case Constants.COOK_STATUS_DELIVERED:
 						img.setImageResource(R.drawable.dish_deliver);
 						break;
-					case 2:
+					case Constants.COOK_STATUS_PRINTED:
 						img.setImageResource(R.drawable.printer);
 						break;
-					case 4:
+					case Constants.COOK_STATUS_READY:
 						img.setImageResource(R.drawable.dish_ready);
 						break;
-					case 6:
+					case Constants.COOK_STATUS_PRECHECK:
 						img.setImageResource(R.drawable.precheck);
 						break;
 				default:

@@ -225,16 +225,16 @@ public class ListTables extends ListActivity{
 			if (md.Have_orders()) {
 				
 				switch (md.getStatus()) {
-					case 1:
+					case Constants.COOK_STATUS_DELIVERED:
 						img.setImageResource(R.drawable.dish_deliver);
 						break;
-					case 2:
+					case Constants.COOK_STATUS_PRINTED:
 						img.setImageResource(R.drawable.printer);
 						break;
-					case 4:
+					case Constants.COOK_STATUS_READY:
 						img.setImageResource(R.drawable.dish_ready);
 						break;
-					case 6:
+					case Constants.COOK_STATUS_PRECHECK:
 						img.setImageResource(R.drawable.precheck);
 						break;
 				default:
