@@ -118,7 +118,7 @@ public class Controller extends CommonController {
         
         
         // full reload
-        if (loaderType == 0) {
+        if (loaderType == DEFAULT_TYPE) {
             // Each manager gets the tracker only while it loads and is cleared afterwards, so it
             // never reports into a later step.
             userManager.setProgressTracker(mProgressTracker);
@@ -141,10 +141,10 @@ public class Controller extends CommonController {
             // Read on every full reload, default 0. Value 0 loads the category menu managers and 1
             // the r-managers. Any other value loads no menu, though the log still prints
             // "hierarchy".
-            long menu_mode = settingsManager.getLongSetting(context, "menu_mode", 0L);
-            Log.i(TAG, "menu_mode=" + ((menu_mode == 0) ? "category" : "hierarchy"));
+            long menu_mode = settingsManager.getLongSetting(context, "menu_mode", SettingsManager.PARAMETER_MENU_MODE_TWO_LEVEL);
+            Log.i(TAG, "menu_mode=" + ((menu_mode == SettingsManager.PARAMETER_MENU_MODE_TWO_LEVEL) ? "category" : "hierarchy"));
             
-            if (menu_mode == 0) {
+            if (menu_mode == SettingsManager.PARAMETER_MENU_MODE_TWO_LEVEL) {
         
                 menuManager.setProgressTracker(mProgressTracker);
                 progressPrimaryUpdate(res.getString(R.string.log_load_menu));
@@ -156,7 +156,7 @@ public class Controller extends CommonController {
                 if (!menuItemManager.loadData(deviceID, storedVersions, loadVersions)) haveError = true;
                 menuItemManager.setProgressTracker(null);
             } else
-            if (menu_mode == 1) {
+            if (menu_mode == SettingsManager.PARAMETER_MENU_MODE_MULTIPLE_LEVEL) {
         
                 rMenuManager.setProgressTracker(mProgressTracker);
                 progressPrimaryUpdate(res.getString(R.string.log_load_menu));

@@ -131,7 +131,7 @@ public abstract class DefaultActivity extends SherlockActivity implements
 		@Override
 		public void run() {
 			Log.i(TAG, "inaction "
-					+ settingsManager.getLongSetting(context, "wait_period",5));
+					+ settingsManager.getLongSetting(context, "wait_period",SettingsManager.PARAMETER_WAIT_PERIOD_DEFAULT));
 			
 			ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 			// Entry 0 is the current task; the jump happens only when more than one activity is
@@ -152,7 +152,7 @@ public abstract class DefaultActivity extends SherlockActivity implements
 		disconnectHandler.removeCallbacks(disconnectCallback);
 		// Delay in ms: wait_period minutes, default 5, gives 5 * 60 * 1000 = 300000 ms.
 		disconnectHandler.postDelayed(disconnectCallback, 60 * 1000
-				* settingsManager.getLongSetting(context, "wait_period", 5));
+				* settingsManager.getLongSetting(context, "wait_period", SettingsManager.PARAMETER_WAIT_PERIOD_DEFAULT));
 	}
 
 	public void stopDisconnectTimer() {
@@ -351,7 +351,7 @@ public abstract class DefaultActivity extends SherlockActivity implements
 
 	/**
 	 * Runs the controller's loadData off the UI thread; the progress dialog is used only when
-	 * getType() is 0.
+	 * getType() is DEFAULT_TYPE.
 	 */
 	protected class LoadDataTask extends AsyncTask<String, String, String>
 			implements IProgressTracker {
@@ -384,7 +384,7 @@ public abstract class DefaultActivity extends SherlockActivity implements
 		protected void onPreExecute() {
 			Log.i(TAG, "progressDialog show");
 			super.onPreExecute();
-			if (mLoader.getType() == 0) {
+			if (mLoader.getType() == BitController.DEFAULT_TYPE) {
 				mProgressDialog = new DoubleProgressDialog(context);
 				waitMes = context.getString(R.string.loading_data_from_server)
 						+ " ";
@@ -402,7 +402,7 @@ public abstract class DefaultActivity extends SherlockActivity implements
 		@Override
 		protected void onPostExecute(String result) {
 			Log.i(TAG, "result=" + result);
-			if (mLoader.getType() == 0) {
+			if (mLoader.getType() == BitController.DEFAULT_TYPE) {
 				// Skips dialog work once the activity is destroyed.
 				if (!mIsDestroyed) {
 					Log.i(TAG, "progressDialog delete");
@@ -433,7 +433,7 @@ public abstract class DefaultActivity extends SherlockActivity implements
 		@Override
 		protected void onProgressUpdate(String... values) {
 			super.onProgressUpdate(values);
-			if (mLoader.getType() == 0)
+			if (mLoader.getType() == BitController.DEFAULT_TYPE)
 				if (mProgressDialog != null) {
 					// values[0] selects the action: "1" is a primary step (step number, message),
 					// "2" sets the secondary maximum, "3" sets the secondary value.
@@ -461,7 +461,7 @@ public abstract class DefaultActivity extends SherlockActivity implements
 
 		@Override
 		public void nextPrimaryProgress(String message) {
-			if (mLoader.getType() == 0) {
+			if (mLoader.getType() == BitController.DEFAULT_TYPE) {
 				// Counts up from the 0 set in onPreExecute, one per step.
 				progressValue++;
 				Log.i(TAG, "progress value = (" + progressValue + ") " + message);
@@ -471,7 +471,7 @@ public abstract class DefaultActivity extends SherlockActivity implements
 
 		@Override
 		public void setSecondaryMax(int value) {
-			// Always published; onProgressUpdate ignores it when the type is not 0.
+			// Always published; onProgressUpdate ignores it when the type is not DEFAULT_TYPE.
 			publishProgress("2", String.valueOf(value));
 		}
 

@@ -184,7 +184,7 @@ public class Settings extends DefaultActivity implements ILanguage {
 
         showSets();
 
-        long menuMode = settingsManager.getLongSetting(context, "menu_mode", 0);
+        long menuMode = settingsManager.getLongSetting(context, "menu_mode", SettingsManager.PARAMETER_MENU_MODE_TWO_LEVEL);
         // The stored menu_mode is used directly as an array index, so it must be 0 or 1.
         tbMenuMode.setText(menuModeItems[(int)menuMode]);
         // These defaults apply only to what is first displayed. Save reads the old URL and device
@@ -196,9 +196,9 @@ public class Settings extends DefaultActivity implements ILanguage {
         txtServerPort.setText(serverPort);
         String deviceId = settingsManager.getStringSetting(context, "device_id", "1");
         txtDeviceId.setText(deviceId);
-        long serverPeriod = settingsManager.getLongSetting(context, "server_period", 20);
+        long serverPeriod = settingsManager.getLongSetting(context, "server_period", SettingsManager.PARAMETER_SERVER_PERIOD_DEFAULT);
         txtServerPeriod.setText(String.valueOf(serverPeriod));
-        long waitPeriod = settingsManager.getLongSetting(context, "wait_period", 5);
+        long waitPeriod = settingsManager.getLongSetting(context, "wait_period", SettingsManager.PARAMETER_WAIT_PERIOD_DEFAULT);
         txtWaitPeriod.setText(String.valueOf(waitPeriod));
 
     }
@@ -226,7 +226,7 @@ public class Settings extends DefaultActivity implements ILanguage {
             } else {
                 // The old values are read before the writes below so that the comparison sees the
                 // previous settings.
-                long menuMode = settingsManager.getLongSetting(context, "menu_mode", 0);
+                long menuMode = settingsManager.getLongSetting(context, "menu_mode", SettingsManager.PARAMETER_MENU_MODE_TWO_LEVEL);
                 String serverUrl = settingsManager.getStringSetting(context, "server_url", "");
                 String serverPort = settingsManager.getStringSetting(context, "server_port", "9870");
                 String deviceId = settingsManager.getStringSetting(context, "device_id", "");

@@ -36,7 +36,7 @@ public class NomenclatureManager extends Manager {
         // the next version query. For example, mode 2 gives
         // "/wt_nomenclature_versions?r_menu=2&did=".
         SettingsManager sm = new SettingsManager();
-        long menuMode = sm.getLongSetting(context, "menu_mode", 0L);
+        long menuMode = sm.getLongSetting(context, "menu_mode", SettingsManager.PARAMETER_MENU_MODE_TWO_LEVEL);
         String res = "/wt_nomenclature_versions?r_menu=" + Long.toString(menuMode) + "&did=";
         return res;
     }

@@ -37,7 +37,7 @@ public class PriceManager extends Manager {
         SettingsManager sm = new SettingsManager();
         // Uses the same menu_mode setting as nomenclature, which defaults to 0. For example, mode
         // 1 gives "/wt_nom_prices_versions2?r_menu=1&did=".
-        long menuMode = sm.getLongSetting(context, "menu_mode", 0l);
+        long menuMode = sm.getLongSetting(context, "menu_mode", SettingsManager.PARAMETER_MENU_MODE_TWO_LEVEL);
         String res = "/wt_nom_prices_versions2?r_menu=" + Long.toString(menuMode) + "&did=";
         return res;
     }

@@ -383,9 +383,9 @@ public class ModifierStoreManager extends StoreManager {
                 Boolean bound = (1 == cursor.getInt(cursor.getColumnIndex("bound")));
                 Boolean info = (1 == cursor.getInt(cursor.getColumnIndex("information")));
                 // item type 2 for multiple-choice modifiers, 3 otherwise; 1 marks the modifier row itself
-                int type = (1 == cursor.getInt(cursor.getColumnIndex("multiple"))) ? 2 : 3;
+                int type = (1 == cursor.getInt(cursor.getColumnIndex("multiple"))) ? ModifierListData.DATATYPE_MULTI : ModifierListData.DATATYPE_SINGLE;
                 if (id != null && name != null) {
-                    res.add(new ModifierListData(id, name, 1, 0.0F, 0.0F, 0L, bound.booleanValue(), info.booleanValue()));
+                    res.add(new ModifierListData(id, name, ModifierListData.DATATYPE_HEADER, 0.0F, 0.0F, 0L, bound.booleanValue(), info.booleanValue()));
                     res.addAll(getModItems(id, id_order_item, id_room, bound.booleanValue(), type, info.booleanValue()));
                 }
                 cursor.moveToNext();

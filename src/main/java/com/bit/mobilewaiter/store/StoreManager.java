@@ -13,7 +13,7 @@ import com.bit.mobilewaiter.manager.SettingsManager;
 public abstract class StoreManager extends BitStoreManagerNew {
 
     public StoreManager(Context context) {
-        super(context, 15);
+        super(context, DatabaseHelper.DATABASE_VERSION);
         super.delete_while_update = false;
     }
 

@@ -10,7 +10,7 @@ import com.bit.mobilewaiter.manager.SettingsManager;
 public class VersionStoreManager extends BitVersionStoreManager {
 
     public VersionStoreManager(Context context) {
-        super(context, 15);
+        super(context, DatabaseHelper.DATABASE_VERSION);
     }
 
     @Override

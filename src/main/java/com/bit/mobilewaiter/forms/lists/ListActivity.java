@@ -9,6 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import bit.lib.common.BitController;
 import bit.lib.common.IControllerAfterShow;
 import bit.lib.common.IShowOnline;
 import bit.lib.common.Log;
@@ -87,7 +88,7 @@ public abstract class ListActivity extends DefaultActivity implements IShowOnlin
 	protected void updateData(){
 		Log.i(TAG, "update order data");
 		if (loader != null){
-			// Type 1 marks the loader run as started from here. doAfterShow resets it to 0 when
+			// Type 1 marks the loader run as started from here. doAfterShow resets it to DEFAULT_TYPE when
 			// the load ends.
 			loader.setType(1);
 			if (pbar != null){
@@ -103,7 +104,7 @@ public abstract class ListActivity extends DefaultActivity implements IShowOnlin
 			// May be called off the UI thread, so the view change and refresh are posted to it.
 			// dataChanged(Model.ORDER) runs only when a progress bar exists.
 			if (loader != null){
-				loader.setType(0);
+				loader.setType(BitController.DEFAULT_TYPE);
 				if (pbar != null){
 					runOnUiThread(new Runnable() {
 						

@@ -16,6 +16,7 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import bit.lib.common.BitUtils;
 
@@ -117,22 +118,22 @@ public class ListMenuHierarchy extends ListSwipeActivity {
 
     @Override
     protected void OnListItemClick(int position) {
-        changeData(position, 0);
+        changeData(position, ITEM_CLICK);
     }
 
     @Override
     protected void onListItemLongPress(int position) {
-        changeData(position, 3);
+        changeData(position, ITEM_LONG_CLICK);
     }
 
     @Override
     protected void onListItemRightSlide(int position) {
-        changeData(position, 2);
+        changeData(position, ITEM_RIGHT_SLIDE);
     }
 
     @Override
     protected void onListItemLeftSlide(int position) {
-        changeData(position, 1);
+        changeData(position, ITEM_LEFT_SLIDE);
     }
 
     @Override
@@ -181,10 +182,10 @@ public class ListMenuHierarchy extends ListSwipeActivity {
             // else adds one unit.
             switch (action) {
                 // нажатие
-                case 0:
+                case ITEM_CLICK:
                     if (castedData.isStopList())
                         CustomToast(R.layout.bit_toast_light, context, res
-                                .getString(R.string.stop_list), 0, BigSize).show();
+                                .getString(R.string.stop_list), Toast.LENGTH_SHORT, BigSize).show();
                     else if (castedData.isWeightItem())
                         openQtyActivity(castedData.getId_nomenclature(),
                                 castedData.getPrice());
@@ -192,21 +193,21 @@ public class ListMenuHierarchy extends ListSwipeActivity {
                         addItem(castedData, 1);
                     break;
                 // сдвиг вправо
-                case 2:
+                case ITEM_RIGHT_SLIDE:
                     if (castedData.isStopList())
                         CustomToast(R.layout.bit_toast_light, context, res
-                                .getString(R.string.stop_list), 0, BigSize).show();
+                                .getString(R.string.stop_list), Toast.LENGTH_SHORT, BigSize).show();
                     else
                         openQtyActivity(castedData.getId_nomenclature(),
                                 castedData.getPrice());
                     break;
                 // сдвиг влево
-                case 1:
+                case ITEM_LEFT_SLIDE:
                     delLastItem(castedData.getId_nomenclature());
                     break;
 
                 // долгое нажатие
-                case 3:
+                case ITEM_LONG_CLICK:
                     ImageLoaderTask lTask = new ImageLoaderTask(
                             castedData.getId_nomenclature(), castedData.getName());
                     lTask.execute();
@@ -267,7 +268,7 @@ public class ListMenuHierarchy extends ListSwipeActivity {
         boolean zero = (price == 0);
         if (zero) {
             CustomToast(R.layout.bit_toast_light, context, res
-                    .getString(R.string.price_zero), 0, BigSize).show();
+                    .getString(R.string.price_zero), Toast.LENGTH_SHORT, BigSize).show();
         }
 
         result = !zero;

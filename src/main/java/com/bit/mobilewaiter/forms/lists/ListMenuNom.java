@@ -67,24 +67,24 @@ public class ListMenuNom extends ListSwipeActivity {
 	//короткое нажатие
 	@Override
 	protected void OnListItemClick(int position) {
-		changeData(position, 0);
+		changeData(position, ITEM_CLICK);
 	}
 	
 	//длинное нажатие
 	@Override
 	protected void onListItemLongPress(int position) {
-		changeData(position, 3);
+		changeData(position, ITEM_LONG_CLICK);
 	}
 	
 	@Override
 	protected void onListItemRightSlide(int position) {
-		changeData(position, 2);
+		changeData(position, ITEM_RIGHT_SLIDE);
 	}
 	
 	//свайп к левому краю
 	@Override
 	protected void onListItemLeftSlide(int position){
-		changeData(position, 1);
+		changeData(position, ITEM_LEFT_SLIDE);
 	}
 	
 	private void changeData(int position, int action){
@@ -95,7 +95,7 @@ public class ListMenuNom extends ListSwipeActivity {
 		
 		switch(action){
 		//простое нажатие
-		case 0:
+		case ITEM_CLICK:
 			if(data.isStopList()){
 				//стоп-лист
 				CustomToast(R.layout.bit_toast_light, context, 
@@ -113,12 +113,12 @@ public class ListMenuNom extends ListSwipeActivity {
 			break;
 			
 		//свайп с левому краю - удаление
-		case 1:
+		case ITEM_LEFT_SLIDE:
 			delLastItem(data.getId_nomenclature());
 			break;
 			
 		//свайп к правому краю
-		case 2:
+		case ITEM_RIGHT_SLIDE:
 			if(data.isStopList()){
 				//стоп-лист
 				CustomToast(R.layout.bit_toast_light, context, 
@@ -130,7 +130,7 @@ public class ListMenuNom extends ListSwipeActivity {
 			break;
 			
 		//долгое нажатие	
-		case 3:
+		case ITEM_LONG_CLICK:
 			ImageLoaderTask imageLoader = new ImageLoaderTask(data.getId_nomenclature(), data.getName());
 			imageLoader.execute();
 			break;

@@ -37,6 +37,7 @@ import com.bit.mobilewaiter.data.OrderItemData;
 import com.bit.mobilewaiter.data.TipData;
 import com.bit.mobilewaiter.forms.Course;
 import com.bit.mobilewaiter.forms.Quantity;
+import com.bit.mobilewaiter.manager.SettingsManager;
 import com.bit.mobilewaiter.mvc.Model;
 import com.bit.mobilewaiter.store.OrderStoreManager;
 import com.devspark.collapsiblesearchmenu.CollapsibleMenuUtils;
@@ -258,8 +259,8 @@ public class ListOrder  extends ListActivity {
 			if (enterMenu && arrayItems.isEmpty()) {
 				// menu_mode 0 opens the category menu; any other value opens the hierarchy
 				// starting at parent 0.
-				long menuMode = settingsManager.getLongSetting(context, "menu_mode", 0);
-				if (menuMode == 0)
+				long menuMode = settingsManager.getLongSetting(context, "menu_mode", SettingsManager.PARAMETER_MENU_MODE_TWO_LEVEL);
+				if (menuMode == SettingsManager.PARAMETER_MENU_MODE_TWO_LEVEL)
 					StartMenuCategory();
 				else
 					StartMenuHierarchy();
@@ -448,8 +449,8 @@ public class ListOrder  extends ListActivity {
 				return true; 
 			}
 			case MENU_ADD: { 
-				long menuMode = settingsManager.getLongSetting(context, "menu_mode", 0);
-				if (menuMode == 0)
+				long menuMode = settingsManager.getLongSetting(context, "menu_mode", SettingsManager.PARAMETER_MENU_MODE_TWO_LEVEL);
+				if (menuMode == SettingsManager.PARAMETER_MENU_MODE_TWO_LEVEL)
 					StartMenuCategory();
 				else
 					StartMenuHierarchy();
