@@ -195,9 +195,9 @@ public abstract class DefaultActivity extends SherlockActivity implements
 	 * showCrashDialog.
 	 */
 	protected void setCrashHandler() {
-		Thread.UncaughtExceptionHandler exceptionHandler = new ExceptionHandler(
+		ExceptionHandler exceptionHandler = new ExceptionHandler(
 				this, absolutePath);
-		((ExceptionHandler) exceptionHandler).setmCrashDialog(this);
+		exceptionHandler.setmCrashDialog(this);
 		Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
 	}
 

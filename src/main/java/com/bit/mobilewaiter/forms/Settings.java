@@ -239,7 +239,7 @@ public class Settings extends DefaultActivity implements ILanguage {
                 mDemo = mDemoTmp;
 
                 // indexOf gives -1 if the label matches no entry in menuModeItems.
-                long newMenuMode = Arrays.asList(menuModeItems).indexOf((String)tbMenuMode.getText().toString());
+                long newMenuMode = Arrays.asList(menuModeItems).indexOf(tbMenuMode.getText().toString());
 
                 settingsManager.setBoolSetting(context, "demo", mDemoTmp);
                 settingsManager.setBoolSetting(context, "external_db", mExternalTmp);

@@ -91,24 +91,22 @@ public class MenuStoreManager extends StoreManager {
         SQLiteQueryBuilder sbBuilder = new SQLiteQueryBuilder();
         sbBuilder.setTables(this.getTableName());
 
-        Date _currentDate = currentDate;
         // Locale.ENGLISH keeps the abbreviation "Mon".."Sun" whatever the device language. The
         // result is used directly as a column name, so a Wednesday yields the clause "Wed=1".
         SimpleDateFormat sdf = new SimpleDateFormat("EE", Locale.ENGLISH);
-        String WEEKDAY = sdf.format(_currentDate);
+        String WEEKDAY = sdf.format(currentDate);
         // Keeps only hours, minutes and seconds, so the value depends on the wall-clock time and
         // not on the day.
         Date currentTime =
                 BitUtils.ISO8601TimeStr2Date(
                         String.format("%02d:%02d:%02d",
-                                _currentDate.getHours(),
-                                _currentDate.getMinutes(),
-                                _currentDate.getSeconds()
+                                currentDate.getHours(),
+                                currentDate.getMinutes(),
+                                currentDate.getSeconds()
                         )
                 );
-        Date _currentDate_1970 = new Date(Date.UTC(1970, 1, 1, _currentDate.getHours(), _currentDate.getMinutes(), _currentDate.getSeconds()));
         String s_currentTime = Long.toString(currentTime.getTime());
-        String s_currentDate = BitUtils.Date2ISO8601DateStr(_currentDate);
+        String s_currentDate = BitUtils.Date2ISO8601DateStr(currentDate);
 
         // The time test has two cases. If start < finish, the window is inclusive on both ends. If
         // start >= finish, the window wraps past midnight: start 22:00 and finish 02:00 match both

@@ -70,7 +70,6 @@ public class RMenuItemStoreManager extends StoreManager {
 		// Only the time of day is kept, so it compares with start_time and finish_time, which
 		// addMenu stores as getTime() of a time-of-day Date.
 		Date currentTime = BitUtils.ISO8601TimeStr2Date(String.format("%02d:%02d:%02d",currentDateTime.getHours(),currentDateTime.getMinutes(),currentDateTime.getSeconds()));
-        Date time = new Date(Date.UTC(1970, 1, 1, currentDateTime.getHours(), currentDateTime.getMinutes(), currentDateTime.getSeconds()));
 		String currentTimeStr = Long.toString(currentTime.getTime());
         String currentDateStr = BitUtils.Date2ISO8601DateStr(currentDateTime);
 

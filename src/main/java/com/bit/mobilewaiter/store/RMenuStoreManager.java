@@ -84,7 +84,6 @@ public class RMenuStoreManager extends StoreManager {
         // Only the time of day is kept, so it compares with the stored start_time and finish_time
         // millis.
         Date currentTime = BitUtils.ISO8601TimeStr2Date(String.format("%02d:%02d:%02d",currentDateTime.getHours(),currentDateTime.getMinutes(),currentDateTime.getSeconds()));
-        Date time = new Date(Date.UTC(1970, 1, 1, currentDateTime.getHours(), currentDateTime.getMinutes(), currentDateTime.getSeconds()));
         String currentTimeStr = Long.toString(currentTime.getTime());
         String currentDateStr = BitUtils.Date2ISO8601DateStr(currentDateTime);
 

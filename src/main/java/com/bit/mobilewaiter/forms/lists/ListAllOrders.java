@@ -213,7 +213,7 @@ public class ListAllOrders extends ListActivity {
 		public long getItemId(int position) {
 			AllOrdersListData md = null;
 			if (filteredData != null) {
-				md = (AllOrdersListData) filteredData.get(position);
+				md = filteredData.get(position);
 			}
 			// A null entry reports id 0.
 			return (md != null) ? md.getId() : 0;

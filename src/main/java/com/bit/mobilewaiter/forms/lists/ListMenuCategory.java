@@ -136,8 +136,7 @@ public class ListMenuCategory extends ListActivity implements ActionBar.TabListe
 	private void openNomActivity(long id_menu, String menu_name) {
 		final Intent intent = new Intent(context, ListMenuNom.class);
 		Log.i(TAG, "send id_order="+String.valueOf(id_menu));
-		// The cast keeps the extra a long, matching the -1 sent for the "all" tab.
-		intent.putExtra("id_menu", (long) id_menu);
+		intent.putExtra("id_menu", id_menu);
 		intent.putExtra("menu_name", menu_name);
 		intent.putExtra("status", status);
 		startActivityForResult(intent, Constants.REQUEST_CODE_UPDATE);
@@ -244,7 +243,7 @@ public class ListMenuCategory extends ListActivity implements ActionBar.TabListe
 		public long getItemId(int position) {
 			MenuData md = null;
 			if (filteredData != null) {
-				md = (MenuData) filteredData.get(position);
+				md = filteredData.get(position);
 			}
 			return (md != null) ? md.getId() : 0;
 		}

@@ -326,7 +326,7 @@ public class ListMenuHierarchy extends ListSwipeActivity {
         mQty.putExtra("id_nom", id_nom);
         mQty.putExtra("id_room", roomID);
         mQty.putExtra("price", price);
-        mQty.putExtra("qty", (float) 0);
+        mQty.putExtra("qty", 0F);
         startActivityForResult(mQty, Constants.REQUEST_CODE_UPDATE);
     }
 
@@ -341,7 +341,7 @@ public class ListMenuHierarchy extends ListSwipeActivity {
 
         Float old_qty = nomOrderItems.get(id_nom);
         if (old_qty == null)
-            old_qty = (float) 0;
+            old_qty = 0F;
         float new_qty = BitUtils.round(old_qty + qty, 2);
         new_qty = (new_qty < 0) ? 0 : new_qty;
         Log.i(TAG, "id_nom=" + id_nom + " old_qty:" + old_qty + " new_qty:"

@@ -387,7 +387,7 @@ public class ListMenuNom extends ListSwipeActivity {
     			}
 
     			//1. текущая запись
-    			MenuItemData md = (MenuItemData) filteredData.get(position);
+    			MenuItemData md = filteredData.get(position);
 
     			if (md != null) {
     				//2. передаем значения в поля контекстного view
