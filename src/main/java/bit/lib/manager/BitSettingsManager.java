@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import bit.lib.common.BitApplication;
 
 /**
- * Reads and writes values in one SharedPreferences file named by getSettingsFilename. Mode 0 makes
- * the file private to the app. Each call fetches the preferences again, so no state is held here.
+ * Reads and writes values in one SharedPreferences file named by getSettingsFilename. MODE_PRIVATE
+ * keeps the file private to the app. Each call fetches the preferences again, so no state is held here.
  */
 public class BitSettingsManager {
 
@@ -40,7 +40,7 @@ public static final long PARAMETER_SERVER_PERIOD_DEFAULT = 20;
     }
 
     public void removeSetting(Context context, String name) {
-        SharedPreferences settings = context.getSharedPreferences(getSettingsFilename() , 0);
+        SharedPreferences settings = context.getSharedPreferences(getSettingsFilename() , Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(name);
         // commit writes synchronously and returns whether it succeeded. That result is not checked
@@ -50,35 +50,35 @@ public static final long PARAMETER_SERVER_PERIOD_DEFAULT = 20;
     }
 
     public void setStringSetting(Context context, String name, String value) {
-        SharedPreferences settings = context.getSharedPreferences(getSettingsFilename() , 0);
+        SharedPreferences settings = context.getSharedPreferences(getSettingsFilename() , Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(name,value);
         editor.commit();
     }
     public String getStringSetting(Context context, String name, String defValue) {
-        SharedPreferences settings = context.getSharedPreferences(getSettingsFilename() , 0);
+        SharedPreferences settings = context.getSharedPreferences(getSettingsFilename() , Context.MODE_PRIVATE);
         return settings.getString(name, defValue);
     }
 
     public void setLongSetting(Context context, String name, long value) {
-        SharedPreferences settings = context.getSharedPreferences(getSettingsFilename() , 0);
+        SharedPreferences settings = context.getSharedPreferences(getSettingsFilename() , Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong(name,value);
         editor.commit();
     }
     public long getLongSetting(Context context, String name, long defValue) {
-        SharedPreferences settings = context.getSharedPreferences(getSettingsFilename() , 0);
+        SharedPreferences settings = context.getSharedPreferences(getSettingsFilename() , Context.MODE_PRIVATE);
         return settings.getLong(name, defValue);
     }
 
     public void setBoolSetting(Context context, String name, boolean value) {
-        SharedPreferences settings = context.getSharedPreferences(getSettingsFilename() , 0);
+        SharedPreferences settings = context.getSharedPreferences(getSettingsFilename() , Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(name,value);
         editor.commit();
     }
     public boolean getBoolSetting(Context context, String name, boolean defValue) {
-        SharedPreferences settings = context.getSharedPreferences(getSettingsFilename() , 0);
+        SharedPreferences settings = context.getSharedPreferences(getSettingsFilename() , Context.MODE_PRIVATE);
         return settings.getBoolean(name, defValue);
     }
 

@@ -374,7 +374,7 @@ public class ListMenuHierarchy extends ListSwipeActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         searchItem = CollapsibleMenuUtils.addSearchMenuItem(menu, false, mOnQueryTextListener);
 
-        MenuItem mOrder = menu.add(0, MENU_ORDER, 0, R.string.to_order);
+        MenuItem mOrder = menu.add(Menu.NONE, MENU_ORDER, Menu.NONE, R.string.to_order);
         mOrder.setIcon(R.drawable.confirm).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         mOrder.setOnMenuItemClickListener(onNomActListener);
 

@@ -415,21 +415,21 @@ public class ListOrder  extends ListActivity {
 		
 		// Orders of type 6 get only the search item, so menuItemSend and menuItemPrint stay null.
 		if (orderType != Constants.COOK_STATUS_PRECHECK) {
-			mi = menu.add(0, MENU_ADD, 0, R.string.add);
+			mi = menu.add(Menu.NONE, MENU_ADD, Menu.NONE, R.string.add);
 			mi.setIcon(R.drawable.add_icon); 
 			mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		}
 		if (orderType != Constants.COOK_STATUS_PRECHECK) {
-			menuItemSend = menu.add(0, MENU_SEND, 0, R.string.send_order);
+			menuItemSend = menu.add(Menu.NONE, MENU_SEND, Menu.NONE, R.string.send_order);
 			menuItemSend.setIcon(R.drawable.printer_inv);  
 			menuItemSend.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 	
-			menuItemPrint = menu.add(0, MENU_PRINT, 0, R.string.print_order);
+			menuItemPrint = menu.add(Menu.NONE, MENU_PRINT, Menu.NONE, R.string.print_order);
 			menuItemPrint.setIcon(R.drawable.confirm);  
 			menuItemPrint.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
-			mi = menu.add(0, MENU_DEL, 0, R.string.delete_order);
+			mi = menu.add(Menu.NONE, MENU_DEL, Menu.NONE, R.string.delete_order);
 			mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		
 			// Enables send and print only if the order has items to send or to precheck.
